@@ -1,0 +1,848 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class GameView
+extends Canvas
+{
+	
+	private GameMIDlet midlet;
+	private GameMIDlet game;
+	private GameEngine textTable;
+	
+	public static int screenWidth;
+	public static int screenHeight;
+	public static boolean doubleBuffered;
+	public Graphics graphics;
+	public static Image buffer;
+
+	
+	public static int keysDown = 0;
+	public static int keysSeen = 0;
+	public static int keysHeld = 0;
+	public static int keysPressed = 0;
+	public static int keysReleased = 0;
+	public static int keysPrev = 0;
+	public static int keysJustReleased = 0;
+	
+	public static int state = 1;
+	
+	public static long frameStart = 0L;
+	public static long memoryTotal = 0L;
+	public static long memoryUsed = 0L;
+	public static long memoryPercent = 0L;
+	
+	public byte fontCount = 0;
+	public FontData[] fonts;
+	public static final Image[] images;
+	Font font;
+	int fontFlags;
+	int lastFontFlags;
+
+	
+	public GameView(GameMIDlet midlet)
+	{
+		fonts = null;
+		this.midlet = midlet;
+		screenWidth = getWidth();
+		screenHeight = getHeight();
+		doubleBuffered = isDoubleBuffered();
+		
+		buffer = null;
+		graphics = null;
+		state = 1;
+		font = Font.getFont(0, 0, 8);
+	}
+	
+	public void paint(Graphics g)
+	{
+		// Draws into the off-screen buffer when one exists, otherwise straight onto the screen's
+		// Graphics.
+		graphics = buffer != null ? buffer.getGraphics() : g;
+		if (game.phase == 1)
+		{
+			if (game.introStep ==  0) { game.stepIntro(game); }
+			else { game.stepMenu(game); }
+		}
+		else if (textTable.dirty)
+		{
+			textTable.renderFrame();
+		}
+		if (game.pendingSave)
+		{
+			// Saving runs before exit, so a frame that flags both saves first.
+			game.saveState(game);
+		}
+		
+		if (game.pendingExit)
+		{
+			game.handleExit(game);
+		}
+		
+		if (buffer != null)
+		{
+			// Anchor 20 is TOP|LEFT, so the buffer covers the screen from the origin.
+			g.drawImage(buffer, 0, 0, 20);
+		}
+	}
+	
+	
+	// Maps a device key code to the game's key bit; bit 30 is always set.
+	int keyCodeToMask(int keyCode)
+	{
+		int result = 0;
+		switch (keyCode)
+		{
+	      case -1: 
+	    		  result = 1;
+	    		  break;
+	      case -5: 
+	    		  result = 4;
+	    		  break;
+	      case -2: 
+	    		  result = 8;
+	    		  break;
+	      case -6: 
+	    		  result = 2;
+	    		  break;
+	      case 42: 
+	    		  result = 32768;
+	    		  break;
+	      case 48: 
+	    		  result = 32;
+	    		  break;
+	      case 49: 
+	    		  result = 64;
+	    		  break;
+	      case 50: 
+	    		  result = 128;
+	    		  break;
+	      case 51: 
+	    		  result = 256;
+	    		  break;
+	      case 52: 
+	    		  result = 512;
+	    		  break;
+	      case 53: 
+	    		  result = 1024;
+	    		  break;
+	      case 54: 
+	    		  result = 2048;
+	    		  break;
+	      case 55: 
+	    		  result = 4096;
+	    		  break;
+	      case 56: 
+	    		  result = 8192;
+	    		  break;
+	      case 57: 
+	    		  result = 16384;
+	    		  break;
+	      case 35: 
+	    		  result = 65536;
+	    		  break;
+	      case -7: 
+	      case -21: 
+	    		  result = 262144;
+	    		  break;
+	      case -8: 
+	      case -22: 
+	    		  result = 131072;
+	    		  break;
+	      // This code sets two bits at once, 0x80000 and 0x10.
+	      case -20: 
+	    		  result = 524304;
+	    		  break;
+	      case -14: 
+	    		  result = 2097152;
+	    		  break;
+	      case -52: 
+	    		  result = 8388608;
+	    		  break;
+	      case -53: 
+	    		  result = 16777216;
+	    		  break;
+	      case -51: 
+	    		  result = 4194304;
+		}
+		return result | 1073741824;
+	}
+	
+	
+	protected void keyPressed(int keyCode)
+	{
+		// Presses are ignored while loading; they are ORed in, so several keys within one frame
+		// all count.
+		if (state != 1) { return; }
+		keysDown |= keyCodeToMask(keyCode);
+	}
+	
+	protected void keyReleased(int keyCode)
+	{
+		if (state != 1) { return; }
+		// Releases collect here until the game loop turns them into just-released bits.
+		keysReleased |= keyCodeToMask(keyCode);
+	}
+	
+	
+	public boolean isKeyPressed(int keyMask)
+	{
+		return (keysPressed & keyMask) != 0;
+	}
+	
+	public boolean isKeyHeld(int keyMask)
+	{
+		return (keysHeld & keyMask) != 0;
+	}
+	
+	public boolean isKeyJustReleased(int keyMask)
+	{
+		return (keysJustReleased & keyMask) != 0;
+	}
+	
+	
+	public void addKeys(int keyMask)
+	{
+		// Injects key bits as if pressed, under the same state rule as real keys.
+		if (state != 1) { return; }
+		keysDown |= keyMask;
+	}
+	
+	public void clearKeys()
+	{
+		keysDown = 0;
+    	keysSeen = 0;
+    	keysHeld = 0;
+    	keysPressed = 0;
+    	keysReleased = 0;
+    	keysPrev = 0;
+    	keysJustReleased = 0;
+	}
+	
+	
+	protected void setup(GameMIDlet game, GameEngine textTable)
+	{
+		this.game = game;
+		this.textTable = textTable;
+		// The device does not double-buffer, so drawing goes to this image and paint copies it
+		// out.
+		if (!doubleBuffered)
+		{
+			buffer = Image.createImage(screenWidth, screenHeight);
+			graphics = buffer.getGraphics();
+		}
+	}
+
+	
+	
+	boolean clipToRegion(int left, int top, int right, int bottom, int bottomInset)
+	{
+		// Like clipToRect, but the usable area ends bottomInset pixels above the screen bottom.
+		if (left > screenWidth) {return false; }
+		if (top > screenHeight - bottomInset) {return false; }
+		
+		int w = right;
+		int h = bottom;
+		
+		if (w == 0)
+	    {
+			w = screenWidth;
+	    }
+	    if (h == 0)
+	    {
+	      h = screenHeight - bottomInset;
+	    }
+	    
+	    if (left < 0)
+	    {
+	      w += left;
+	      if (w <= 0) {return false; }
+	      left = 0;
+	    }
+	    if (top > screenHeight - bottomInset)
+	    {
+	      h += top;
+	      if (h >= screenHeight - bottomInset) {return false; }
+	      top = screenHeight - bottomInset;
+	    }
+	    if (left + w > screenWidth)
+	    {
+	      w = screenWidth - left;
+	    }
+	    if (top + h > screenHeight - bottomInset)
+	    {
+	      h = screenHeight - bottomInset - top;
+	    }
+	    graphics.setClip(left, top, w, h);
+	    return true;
+	}
+	
+	
+	boolean clipToRect(int left, int top, int right, int bottom)
+	{
+		// right and bottom are a width and a height, and 0 stretches to the screen edge. Returns
+		// false, leaving the clip unchanged, when nothing is on screen. Example: left -5 with
+		// width 20 gives clip x 0, width 15.
+		if (left > screenWidth) {return false; }
+		if (top > screenHeight) {return false; }
+		
+		int w = right;
+		int h = bottom;
+		
+		if (w == 0)
+	    {
+			w = screenWidth;
+	    }
+	    if (h == 0)
+	    {
+	      h = screenHeight;
+	    }
+	    
+	    if (left < 0)
+	    {
+	      w += left;
+	      if (w <= 0) {return false; }
+	      left = 0;
+	    }
+	    if (top < 0)
+	    {
+	      h += top;
+	      if (h <= 0) {return false; }
+	      top = 0;
+	    }
+	    if (left + w > screenWidth)
+	    {
+	      w = screenWidth - left;
+	    }
+	    if (top + h > screenHeight)
+	    {
+	      h = screenHeight - top;
+	    }
+	    graphics.setClip(left, top, w, h);
+	    return true;
+	}
+	
+	public void drawImage(Image image, int left, int top, int maxWidth, int maxHeight, int single)
+	{
+		try
+		{
+			// With single set to 1 the clip is reset to the full screen first, so an earlier clip
+			// cannot cut the image.
+			if (single == 1)
+			{
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+			}
+			graphics.drawImage(image, left, top, 20);
+		}
+		catch (Exception localException)
+		{
+			// Errors are only printed, and drawing goes on.
+			localException.printStackTrace();
+		}
+	}
+	
+	public void drawImageRegion(Image image, int sx, int sy, int sh, int sw, int dx, int dy)
+	{
+		try
+		  {
+		    // Transform 2 is Sprite.TRANS_MIRROR, so the region is drawn mirrored left to right.
+		    graphics.drawRegion(image, sx, sy, sw, sh, 2, dx, dy, 20);
+		  }
+		  catch (Exception localException)
+		  {
+		    localException.printStackTrace();
+		  }
+	}
+	
+	
+	void drawImageAnchored(Image image, int x, int y, int size)
+	{
+		graphics.drawImage(image, x, y, size);
+	}
+	
+	
+	void drawImageClipped(Image image, int x, int y, int clipX, int clipY, int imageWidth, int imageHeight)
+	{
+		graphics.setClip(x, y, imageHeight, imageWidth);
+		// Shifting by (clipX, clipY) places that point of the image at (x, y).
+		graphics.drawImage(image, x - clipX, y - clipY, 20);
+	}
+	
+	
+	Image getImage(int index)
+	{
+		return images[index];
+	}
+	
+	public void fillScreen(int color)
+	{
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		graphics.setColor(color);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
+	}
+	
+	
+	public void fillRect(int x, int y, int width, int height, int color)
+	{
+		// The clip set here stays in effect after this call.
+		clipToRect(x, y, width, height);
+		graphics.setColor(color);
+		graphics.fillRect(x, y, width, height);
+		
+	}
+	
+	// Converts the game's alignment flags into Graphics anchor constants.
+	int toAnchor(int direction)
+	{
+		// Bit 0x1 outranks 0x2, and 0x8 outranks 0x10. Example: flags 0x9 give TOP|LEFT (20),
+		// flags 0 give BOTTOM|RIGHT (40).
+		int tempDirection = 0;
+		if ((direction & 0x1) == 1) { tempDirection |= 16; }
+		else if ((direction & 0x2) == 2) { tempDirection |= 0x2; }
+		else { tempDirection |= 0x20; }
+		if ((direction & 0x8) == 8) { tempDirection |= 0x4; }
+		else if ((direction & 0x10) == 16) { tempDirection |= 0x1;}
+		else { tempDirection |= 0x8; }
+		return tempDirection;
+	}
+	  
+	void drawText(String text, int x, int y, int flags, int color)
+	{
+		// Flag 0x1000 selects the bitmap fonts, and that path ignores color and flags.
+		if ((fontFlags & 0x1000) == 4096)
+		{
+			drawFontText(fontFlags, x, y, text);
+		}
+		else
+		{
+			graphics.setColor(color);
+			graphics.drawString(text, x, y, toAnchor(flags));
+		}
+	}
+	
+	void drawFontText(int fontFlags, int x, int y, String text)
+	{
+		int tx = 0;
+		int ty = 0;
+		int adjLeft = 0;
+		int adjTop = 0;
+
+		
+		
+		int length = text.length();
+		// The low byte is an image slot from 13 to 20; fonts[] starts at slot 13, so other values
+		// throw.
+		int fontIndex = fontFlags & 0xFF;
+		FontData font = fonts[fontIndex - 13];
+		// Font 19 packs glyphs with no gap; the others add one pixel.
+		int spacingAdjust = fontIndex == 19 ? 0 : 1;
+		int i = 0;
+		while (i < length)
+		{
+			char c = text.charAt(i++);
+			// Control characters are skipped. Glyphs are indexed from the space, so characters
+			// past the font's last glyph throw.
+			if (c < ' ') { continue; }
+			FontGlyph glyph = font.glyphs[c - ' '];
+			adjLeft = glyph.advance;
+			if (c == ' ')
+			{
+				x += adjLeft;
+			}
+			else
+			{
+				tx = glyph.offsetX;
+				// Shifting by top minus minTop lines glyphs up on a common top row.
+				ty = y + (glyph.top - font.minTop);
+				// Clipping to the glyph's advance and height shows only this glyph of the shared
+				// sheet image.
+				if (clipToRect(x, ty, adjLeft, adjTop = glyph.height))
+				{
+					graphics.drawImage(images[fontIndex],
+			    												 x - tx,
+			    												 ty - glyph.offsetY, 20);
+				}
+				x += adjLeft + spacingAdjust;
+			}
+		}
+		// Zero width and height mean the full screen, so this resets the clip.
+		clipToRect(0, 0, 0, 0)
+		;
+	}
+	
+	
+	void setFontFlags(int flags)
+	{
+		// Bit 0x400 is cleared so it never forces a font change.
+		int fontFlags = flags & 0xFFFFFBFF;
+		if (fontFlags == this.fontFlags) { return; }
+		this.fontFlags = fontFlags;
+		// lastFontFlags remembers the system font last built, so switching to a bitmap font and
+		// back reuses it without calling Font.getFont.
+		if (((this.fontFlags & 0x1000) == 4096) || (this.fontFlags == lastFontFlags))
+		{
+			return;
+		}
+		lastFontFlags = this.fontFlags;
+		
+		int face = 0;
+		// Font faces: 64 is proportional, 32 monospace, otherwise the system face.
+		if ((fontFlags & 0x2) == 2)
+		{
+			face = 64;
+		}
+		else if ((fontFlags & 0x4) == 4)
+		{
+			face = 32;
+		}
+		int style = 0;
+		if ((fontFlags & 0x10) == 16)
+		{
+			style |= 2;
+		}
+		if ((fontFlags & 0x40) == 64)
+		{
+			style |= 4;
+		}
+		if ((fontFlags & 0x20) == 32)
+		{
+			style |= 1;
+		}
+		else
+		{
+			style = 0;
+		}
+		// The default 8 is SIZE_SMALL; 0x100 picks medium (0) and 0x200 large (16).
+		int size = 8;
+		if ((fontFlags & 0x100) == 256)
+		{
+			size = 0;
+		}
+		else if ((fontFlags & 0x200) == 512)
+		{
+			size = 16;
+		}
+		font = Font.getFont(face, style, size);
+		// graphics stays null until setup or paint sets it; the font is still kept in the field.
+		if (graphics != null)
+		{
+			graphics.setFont(font);
+		}
+	}
+	
+	public byte getFontHeight()
+	{
+		if ((fontFlags & 0x1000) == 4096) { return this.fonts[((fontFlags &
+			    																							 0xFF) - 13)].height; }
+		// The system font height is cut to a byte.
+		return (byte)font.getHeight();
+	}
+	
+	public void drawRectOutline(int tlX, int tlY, int brX, int brY, int color) {
+		graphics.setColor(color);
+		// A zero-width or zero-height box is drawn as one line.
+		if ((tlX == brX) || (tlY == brY)) {
+			graphics.drawLine(tlX, tlY, brX, brY);
+		} else {
+			graphics.drawLine(tlX, tlY, brX, tlY);
+			graphics.drawLine(brX, tlY, brX, brY);
+			graphics.drawLine(tlX, brY, brX, brY);
+			graphics.drawLine(tlX, tlY, tlX, brY);
+		}
+	}
+	
+	
+	
+	short getImageWidth(int index)
+	{
+		// The slot must be loaded, and the width is cut to a short.
+		return (short)images[index].getWidth();
+	}
+	  
+	  short getImageHeight(int index)
+	  {
+	    return (short)images[index].getHeight();
+	  }
+	  
+	  short getTextWidth(String text)
+	  {
+	    if ((fontFlags & 0x1000) == 4096) {
+	      return measureText(text, fontFlags);
+	    }
+	    return (short)font.stringWidth(text);
+	  }
+	  
+	  short measureText(String text, int flags)
+	  {
+	    int x = 0;
+	    int i = 0;
+	    int length = text.length();
+	    FontData font = fonts[((flags & 0xFF) - 13)];
+	    while (i < length) {
+	      char c = text.charAt(i++);
+	      if (c >= ' ')
+	      {
+	        x += font.glyphs[(c - ' ')].advance;
+	        // One pixel is added after each non-space glyph except the last. Example: "AB" with
+	        // advances 5 and 6 measures 5+1+6 = 12.
+	        if ((c != ' ') && (i != length)) {
+	          x++;
+	        }
+	      }
+	    }
+	    return (short)x;
+	  }
+	  
+	  short measureTextAdvance(String text, int flags) {
+	    int x = 0;
+	    int i = 0;
+	    int length = text.length();
+	    FontData font = fonts[((flags & 0xFF) - 13)];
+	    while (i < length) {
+	      char c = text.charAt(i++);
+	      if (c >= ' ') {
+	        // A plain sum of advances, with no gaps between glyphs.
+	        x += font.glyphs[(c - ' ')].advance;
+	      }
+	    }
+	    return (short)x;
+	  }
+	  
+	  void loadImage(int index, int filenameIndex)
+	  {
+	    // An already loaded slot is kept as is.
+	    if (images[index] != null) {
+	      return;
+	    }
+	    int retries = 0;
+	    boolean loaded = false;
+		do
+	    {
+	      try
+	      {
+	        String filename = "/" + textTable.getString(filenameIndex);
+	        images[index] = Image.createImage(filename);
+	        loaded = true;
+	      }
+	      catch (OutOfMemoryError e)
+	      {
+	        System.err.println("OOM in LoadImage: " + 
+	          textTable.getString(filenameIndex));
+	        // Frees game memory before the next try after running out.
+	        game.freeMemory();
+	        String out = "inside LoadImage: " + memoryUsed + " of " + 
+	          memoryTotal + " (" + memoryPercent + "%)";
+	        System.err.println(out);
+	        // retries counts failed attempts; after the sixth the loop ends and the slot stays
+	        // null.
+	        retries++;
+	        System.gc();
+	        if (retries > 5)
+	        {
+	          loaded = true;
+	        }
+	      }
+	      catch (Exception e)
+	      {
+	    	  
+	        retries++;
+	        System.gc();
+	        if (retries > 5)
+	        {
+	          loaded = true;
+	        }
+	      }
+	    } while (!loaded);
+	  }
+	  
+	  void unloadImage(int index)
+	  {
+	    images[index] = null;
+	  }
+	  
+	  public void drawLoadingBar(int current, int max)
+	  {
+	    System.gc();
+	    int colors = 6;
+	    int w = 10;
+	    int h = 20;
+	    int gap = 4;
+	    
+	    // Six bars of 10 plus five gaps of 4 span 80 pixels; 30+8+2 = 40 is half of that, which
+	    // centers the row.
+	    int x = (screenWidth >> 1) - (w * 3 + gap * 2 + (gap >> 1));
+	    int y = screenHeight - 14 - 1 * h - 2;
+	    
+	    // h*colors is divided by max before multiplying. Example: max 10 and current 5 give 12*5 =
+	    // 60, three full bars. max must not be 0.
+	    int amount = h * colors / max * current;
+	    int i = 0;
+	    while (i < colors)
+	    {
+	      graphics.setColor(0);
+	      // Drawn first, offset by (3,5), as a shadow behind each bar.
+	      graphics.fillRect(x + 3, y + 5, w, h);
+	      graphics.setColor(0);
+	      graphics.fillRect(x, y, w, h);
+	      if (amount > 0)
+	      {
+	        int tempHeight = amount;
+	        if (tempHeight > h)
+	        {
+	          tempHeight = h;
+	        }
+	        graphics.setColor(65280);
+	        graphics.fillRect(x, y + (h - tempHeight), w, tempHeight);
+	      }
+	      amount -= h;
+	      graphics.setColor(16777215);
+	      graphics.drawRect(x, y, w, h);
+	      
+	      x += w + gap;
+	      i++;
+	    }
+	  }
+	  
+	  public void createTintedImage(int index, int filenameIndex)
+	  {
+	    if (!this.game.hasAsset(0, textTable.getString(filenameIndex))) {
+	      // With no such asset the slot stays null.
+	      return;
+	    }
+	    int color = 16711680;
+	    
+	    if (index == 20) {
+	      color = 16776960;
+	    }
+	    if ((index == 14) || (index == 17) || (index == 16)) {
+	      color = 16777215;
+	    }
+	    if (index == 15) {
+	      color = 0;
+	    }
+	    if (index == 18) {
+	      color = 8421504;
+	    }
+	    // Bytes 44 to 46 of the shared imageData hold the tint as red, green, blue; each call
+	    // overwrites the last tint.
+	    this.game.imageData[(44 + 0)] = ((byte)(color >> 16 & 0xFF)); 
+	    this.game.imageData[(44 + 1)] = ((byte)(color >> 8 & 0xFF)); 
+	    this.game.imageData[(44 + 2)] = ((byte)(color & 0xFF));
+	    
+	    // The checksum must be recomputed after the color bytes change and stored at offset 89
+	    // before decoding.
+	    int checksum = this.game.computeChecksum(this.game.imageData, 37, 52);
+	    this.game.storeChecksum(this.game.imageData, 89, checksum);
+	    
+	    images[index] = Image.createImage(this.game.imageData, 0, this.game.imageLength);
+	  }
+	  
+	  public void loadFonts()
+	  {
+	    this.fontCount = 8;
+	    this.fonts = new FontData[this.fontCount];
+	    int i = 0;
+	    while (i < this.fontCount)
+	    {
+	      // Font i uses image slot and file index i+13.
+	      int filenameIndex = i + 13;
+	      
+	      createTintedImage(i + 13, filenameIndex);
+	      
+	      FontData font = new FontData(this);
+	      this.fonts[i] = font;
+	      
+	      int dataIndex = filenameIndex;
+	      // Fonts share metrics files: 13 to 15 use string 23, 16 to 18 use 24.
+	      if ((filenameIndex == 13) || (filenameIndex == 14) || (filenameIndex == 15))
+	      {
+	        dataIndex = 23;
+	      }
+	      if ((filenameIndex == 16) || (filenameIndex == 17) || (filenameIndex == 18))
+	      {
+	        dataIndex = 24;
+	      }
+	      if (filenameIndex == 19)
+	      {
+	        dataIndex = 25;
+	      }
+	      if (filenameIndex == 20)
+	      {
+	        dataIndex = 26;
+	      }
+	      font.glyphCount = loadFontData(this.textTable.getString(dataIndex), font);
+	      // Starts at 99 so any real glyph top replaces it.
+	      font.minTop = 99;
+	      font.height = 0;
+	      
+	      int j = 0;
+	      while (j < font.glyphCount)
+	      {
+	        if (font.minTop > font.glyphs[j].top) {
+	          font.minTop = font.glyphs[j].top;
+	        }
+	        j++;
+	      }
+	      // glyphs[0] is the space glyph, so every font needs at least one glyph.
+	      font.height = ((byte)(font.glyphs[0].top - font.minTop));
+	      
+	      i++;
+	    }
+	  }
+	  
+	  public byte loadFontData(String filename, FontData font)
+	  {
+	    byte count = 0;
+	    
+	    InputStream in = this.midlet.getClass().getResourceAsStream("/" + filename);
+	    
+	    try
+	    {
+	      // The first byte is the glyph count, and 10 bytes per glyph follow.
+	      count = (byte)in.read();
+	      
+	      font.glyphs = new FontGlyph[count];
+	      
+	      byte[] data = new byte[count * 10];
+	      in.read(data, 0, count * 10);
+	      
+	      int offset = 0;
+	      int i = 0;
+	      while (i < count)
+	      {
+	        font.glyphs[i] = new FontGlyph(this, data, offset);
+	        offset += 10;i++;
+	      }
+	      in.close();
+	      in = null;
+	    }
+	    catch (IOException e)
+	    {
+	      e.printStackTrace();
+	    }
+	    return count;
+	  }
+	  
+	  public void drawImageById(int index, int left, int top, int direction)
+	  {
+	    // Slots that are not loaded are skipped without drawing.
+	    if (images[index] != null) {
+	      drawImageAligned(images[index], left, top, toAnchor(direction));
+	    }
+	  }
+	  
+	  public void drawImageAligned(Image image, int left, int top, int direction)
+	  {
+	    graphics.drawImage(image, left, top, direction);
+	  }
+	  
+	  static
+	  {
+	    // 23 slots, 0 to 22; slots 13 to 20 hold the font sheets.
+	    images = new Image[23];
+	  }
+}
