@@ -68,7 +68,7 @@ extends Canvas
 			if (game.introStep ==  0) { game.stepIntro(game); }
 			else { game.stepMenu(game); }
 		}
-		else if (textTable.dirty)
+		else if (textTable.engineRedraw)
 		{
 			textTable.renderFrame();
 		}
