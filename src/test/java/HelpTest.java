@@ -1,0 +1,41 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class HelpTest
+{
+	private Phone phone;
+
+	@After
+	public void stop() throws InterruptedException
+	{
+		phone.stop();
+	}
+
+	@Test
+	public void helpPageScrollsAndSoftKeyCommandGoesBack() throws Exception
+	{
+		phone = Phone.start();
+		phone.waitFor(Phone.MAIN);
+		phone.press(Phone.DOWN);
+		phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		phone.waitFor(Phone.HELP);
+		phone.press(Phone.FIRE);
+		phone.waitFor(Phone.HELP_FIRST);
+
+		GameEngine.Sprite text = Phone.state().sprites[1];
+		assertEquals(9, text.type);
+		assertEquals(0, text.frame);
+		phone.press(Phone.DOWN);
+		assertEquals(1, text.frame);
+		phone.press(Phone.UP);
+		assertEquals(0, text.frame);
+
+		assertEquals("Back", phone.game.softKeys[0].getLabel());
+		phone.game.commandAction(phone.game.softKeys[0], phone.game.view);
+		phone.waitFor(Phone.HELP);
+		assertNull(phone.game.softKeys[0]);
+	}
+}
