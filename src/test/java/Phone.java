@@ -72,8 +72,7 @@ final class Phone
 		{
 			((MemoryRecordStoreManager) emulator.getRecordStoreManager()).deleteStores();
 		}
-		Phone phone = start();
-		return phone;
+		return start();
 	}
 
 	/** Ends the game as the phone would, and waits for its loop to finish. */
@@ -108,6 +107,20 @@ final class Phone
 				throw new AssertionError("layout " + sceneId + " not reached; at " + state().sceneId + " mode " + state().mode);
 			}
 			Thread.sleep(20);
+		}
+	}
+
+	/** Waits at most two seconds for the condition. */
+	static void await(java.util.function.BooleanSupplier condition) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 2000;
+		while (!condition.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(1);
 		}
 	}
 

@@ -1,12 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -18,20 +11,6 @@ public class StatisticsTest
 	public void stop() throws InterruptedException
 	{
 		phone.stop();
-	}
-
-	/** Keeps the texts that the engine draws. */
-	static final class TextRecorder extends Graphics
-	{
-		final List<String> texts = new ArrayList<>();
-
-		public void drawString(String text, int x, int y, int anchor) { texts.add(text); }
-		public void setClip(int x, int y, int width, int height) {}
-		public void setColor(int color) {}
-		public void setFont(Font font) {}
-		public void fillRect(int x, int y, int width, int height) {}
-		public void drawLine(int x1, int y1, int x2, int y2) {}
-		public void drawImage(Image image, int x, int y, int anchor) {}
 	}
 
 	private void openStatistics() throws InterruptedException
@@ -54,7 +33,7 @@ public class StatisticsTest
 		phone = Phone.start();
 		openStatistics();
 		phone.stop();
-		TextRecorder recorder = new TextRecorder();
+		RecordingGraphics recorder = new RecordingGraphics();
 		phone.game.view.graphics = recorder;
 		GameEngine.engineRedraw = true;
 		phone.game.engine.renderFrame();
