@@ -5,20 +5,11 @@ import java.util.zip.CRC32;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-public class GameMIDletTest
+public class GameMIDletTest extends GameSession
 {
-	private Phone phone;
-
-	@After
-	public void stop() throws InterruptedException
-	{
-		phone.stop();
-	}
-
 	@Test
 	public void firstStartLoadsRosterAndReachesMainMenu() throws Exception
 	{

@@ -1,18 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class HelpTest
+public class HelpTest extends GameSession
 {
-	private Phone phone;
-
-	@After
-	public void stop() throws InterruptedException
-	{
-		phone.stop();
-	}
-
 	@Test
 	public void helpPageScrollsAndSoftKeyCommandGoesBack() throws Exception
 	{

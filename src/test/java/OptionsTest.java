@@ -2,19 +2,10 @@ import static org.junit.Assert.*;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class OptionsTest
+public class OptionsTest extends GameSession
 {
-	private Phone phone;
-
-	@After
-	public void stop() throws InterruptedException
-	{
-		phone.stop();
-	}
-
 	private void openOptions() throws InterruptedException
 	{
 		phone.waitFor(Phone.MAIN);

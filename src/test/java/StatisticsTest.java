@@ -1,18 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class StatisticsTest
+public class StatisticsTest extends GameSession
 {
-	private Phone phone;
-
-	@After
-	public void stop() throws InterruptedException
-	{
-		phone.stop();
-	}
-
 	private void openStatistics() throws InterruptedException
 	{
 		phone.waitFor(Phone.MAIN);
