@@ -26,12 +26,7 @@ public class GameMIDletTest extends GameSession
 	{
 		phone = Phone.start();
 		phone.waitFor(Phone.MAIN);
-		phone.press(Phone.DOWN);
-		phone.press(Phone.DOWN);
-		phone.press(Phone.DOWN);
-		assertEquals(94, phone.selectedId());
-		phone.press(Phone.FIRE);
-		phone.waitFor(Phone.EXIT);
+		phone.choose(3, Phone.EXIT);
 		assertEquals(101, phone.selectedId());
 		phone.press(Phone.FIRE);
 		phone.game.loop.join(5000);

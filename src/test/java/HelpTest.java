@@ -9,12 +9,8 @@ public class HelpTest extends GameSession
 	{
 		phone = Phone.start();
 		phone.waitFor(Phone.MAIN);
-		phone.press(Phone.DOWN);
-		phone.press(Phone.DOWN);
-		phone.press(Phone.FIRE);
-		phone.waitFor(Phone.HELP);
-		phone.press(Phone.FIRE);
-		phone.waitFor(Phone.HELP_FIRST);
+		phone.choose(2, Phone.HELP);
+		phone.choose(0, Phone.HELP_FIRST);
 
 		GameEngine.Sprite text = Phone.state().sprites[1];
 		assertEquals(9, text.type);

@@ -6,19 +6,12 @@ import org.junit.Test;
 
 public class OptionsTest extends GameSession
 {
-	private void openOptions() throws InterruptedException
-	{
-		phone.waitFor(Phone.MAIN);
-		phone.press(Phone.DOWN);
-		phone.press(Phone.FIRE);
-		phone.waitFor(Phone.OPTIONS);
-	}
-
 	@Test
 	public void changedOptionIsShownAfterRestart() throws Exception
 	{
 		phone = Phone.start();
-		openOptions();
+		phone.waitFor(Phone.MAIN);
+		phone.choose(1, Phone.OPTIONS);
 		assertEquals(278, phone.selectedId());
 		phone.press(Phone.FIRE);
 		assertEquals(1, phone.game.gameVars[1]);
@@ -27,7 +20,8 @@ public class OptionsTest extends GameSession
 		phone.stop();
 
 		phone = Phone.start();
-		openOptions();
+		phone.waitFor(Phone.MAIN);
+		phone.choose(1, Phone.OPTIONS);
 		GameEngine.State state = Phone.state();
 		assertEquals(1, state.sprites[state.selected].frame);
 	}
@@ -36,17 +30,11 @@ public class OptionsTest extends GameSession
 	public void getRosterLoadsRosterAgainAndReportsSuccess() throws Exception
 	{
 		phone = Phone.start();
-		openOptions();
-		for (int i = 0; i < 4; i++)
-		{
-			phone.press(Phone.DOWN);
-		}
-		assertEquals(287, phone.selectedId());
-		phone.press(Phone.FIRE);
-		phone.waitFor(Phone.ROSTER);
+		phone.waitFor(Phone.MAIN);
+		phone.choose(1, Phone.OPTIONS);
+		phone.choose(4, Phone.ROSTER);
 		RecordStore.deleteRecordStore(GameMIDlet.ROSTER_STORE);
-		phone.press(Phone.FIRE);
-		phone.waitFor(Phone.ROSTER + 1);
+		phone.choose(0, Phone.ROSTER + 1);
 		assertNotNull(GameMIDlet.readRecord(GameMIDlet.ROSTER_STORE));
 		assertFalse(phone.game.needsReload);
 		assertEquals(1, phone.game.introStep);

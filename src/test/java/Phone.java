@@ -131,6 +131,17 @@ final class Phone
 		return state.selected == -1 ? -1 : state.sprites[state.selected].id;
 	}
 
+	/** Moves the selection down, selects, and waits for the layout that opens. */
+	void choose(int downs, int sceneId) throws InterruptedException
+	{
+		for (int i = 0; i < downs; i++)
+		{
+			press(DOWN);
+		}
+		press(FIRE);
+		waitFor(sceneId);
+	}
+
 	/** Holds a key for a few frames, as a finger does. */
 	void press(int keyCode) throws InterruptedException
 	{

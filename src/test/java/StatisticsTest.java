@@ -4,13 +4,6 @@ import org.junit.Test;
 
 public class StatisticsTest extends GameSession
 {
-	private void openStatistics() throws InterruptedException
-	{
-		phone.waitFor(Phone.MAIN);
-		phone.press(Phone.FIRE);
-		phone.waitFor(Phone.STATS);
-	}
-
 	@Test
 	public void savedValuesAreShownWithDecimalPoints() throws Exception
 	{
@@ -22,7 +15,8 @@ public class StatisticsTest extends GameSession
 		phone.stop();
 
 		phone = Phone.start();
-		openStatistics();
+		phone.waitFor(Phone.MAIN);
+		phone.choose(0, Phone.STATS);
 		phone.stop();
 		RecordingGraphics recorder = new RecordingGraphics();
 		phone.game.view.graphics = recorder;
@@ -41,13 +35,11 @@ public class StatisticsTest extends GameSession
 		{
 			phone.game.gameVars[slot] = 1000 + slot;
 		}
-		openStatistics();
+		phone.choose(0, Phone.STATS);
 		assertEquals(263, phone.selectedId());
-		phone.press(Phone.FIRE);
-		phone.waitFor(Phone.RESET);
+		phone.choose(0, Phone.RESET);
 		assertEquals(101, phone.selectedId());
-		phone.press(Phone.FIRE);
-		phone.waitFor(Phone.RESET + 1);
+		phone.choose(0, Phone.RESET + 1);
 		byte[] saved = GameMIDlet.readRecord(GameMIDlet.SAVE_STORE);
 		for (int slot = GameMIDlet.STATS_FIRST; slot <= GameMIDlet.STATS_LAST; slot++)
 		{
