@@ -175,12 +175,9 @@ implements CommandListener
 		byte[] data = new byte[game.gameVars.length * 4];
 		for (int i = 0; i < game.gameVars.length; i++)
 		{
-			// Slot 0 asks to leave the game, so it is never kept as 1.
-			int value = i == SLOT_EXIT ? 0 : game.gameVars[i];
-			data[i * 4] = (byte)(value >> 24);
-			data[i * 4 + 1] = (byte)(value >> 16);
-			data[i * 4 + 2] = (byte)(value >> 8);
-			data[i * 4 + 3] = (byte)value;
+			// Slot 0 asks to leave the game, so it is never kept as 1. Each value takes four bytes,
+			// high byte first, as a checksum does.
+			storeChecksum(data, i * 4, i == SLOT_EXIT ? 0 : game.gameVars[i]);
 		}
 		writeRecord(SAVE_STORE, data);
 		game.settings = data;
