@@ -18,8 +18,7 @@ public class GameEngineTest
 	@BeforeClass
 	public static void startGame() throws InterruptedException
 	{
-		phone = Phone.start();
-		phone.waitFor(Phone.MAIN);
+		phone = Phone.startAtMenu();
 		phone.stop();
 		engine = phone.game.engine;
 		engine.strings[27] = "rules.bin";

@@ -24,8 +24,7 @@ public class GameMIDletTest extends GameSession
 	@Test
 	public void exitYesEndsLoopAndDestroysMidlet() throws Exception
 	{
-		phone = Phone.start();
-		phone.waitFor(Phone.MAIN);
+		phone = Phone.startAtMenu();
 		phone.choose(3, Phone.EXIT);
 		assertEquals(101, phone.selectedId());
 		phone.press(Phone.FIRE);
@@ -67,12 +66,10 @@ public class GameMIDletTest extends GameSession
 	@Test
 	public void loaderSkipsLoadWhenRosterIsSaved() throws Exception
 	{
-		phone = Phone.start();
-		phone.waitFor(Phone.MAIN);
+		phone = Phone.startAtMenu();
 		phone.stop();
 		RecordStore.deleteRecordStore(GameMIDlet.ROSTER_STORE);
-		phone = Phone.start();
-		phone.waitFor(Phone.MAIN);
+		phone = Phone.startAtMenu();
 		assertEquals(2, phone.game.loadStep);
 		assertNull(GameMIDlet.readRecord(GameMIDlet.ROSTER_STORE));
 	}

@@ -11,8 +11,7 @@ public class GameViewTest
 	@BeforeClass
 	public static void startGame() throws InterruptedException
 	{
-		Phone phone = Phone.start();
-		phone.waitFor(Phone.MAIN);
+		Phone phone = Phone.startAtMenu();
 		phone.stop();
 		view = phone.game.view;
 	}

@@ -7,8 +7,7 @@ public class HelpTest extends GameSession
 	@Test
 	public void helpPageScrollsAndSoftKeyCommandGoesBack() throws Exception
 	{
-		phone = Phone.start();
-		phone.waitFor(Phone.MAIN);
+		phone = Phone.startAtMenu();
 		phone.choose(2, Phone.HELP);
 		phone.choose(0, Phone.HELP_FIRST);
 

@@ -9,8 +9,7 @@ public class OptionsTest extends GameSession
 	@Test
 	public void changedOptionIsShownAfterRestart() throws Exception
 	{
-		phone = Phone.start();
-		phone.waitFor(Phone.MAIN);
+		phone = Phone.startAtMenu();
 		phone.choose(1, Phone.OPTIONS);
 		assertEquals(278, phone.selectedId());
 		phone.press(Phone.FIRE);
@@ -19,8 +18,7 @@ public class OptionsTest extends GameSession
 		phone.waitFor(Phone.MAIN);
 		phone.stop();
 
-		phone = Phone.start();
-		phone.waitFor(Phone.MAIN);
+		phone = Phone.startAtMenu();
 		phone.choose(1, Phone.OPTIONS);
 		GameEngine.State state = Phone.state();
 		assertEquals(1, state.sprites[state.selected].frame);
@@ -29,8 +27,7 @@ public class OptionsTest extends GameSession
 	@Test
 	public void getRosterLoadsRosterAgainAndReportsSuccess() throws Exception
 	{
-		phone = Phone.start();
-		phone.waitFor(Phone.MAIN);
+		phone = Phone.startAtMenu();
 		phone.choose(1, Phone.OPTIONS);
 		phone.choose(4, Phone.ROSTER);
 		RecordStore.deleteRecordStore(GameMIDlet.ROSTER_STORE);

@@ -65,6 +65,14 @@ final class Phone
 		return new Phone((GameMIDlet) MIDletBridge.getCurrentMIDlet());
 	}
 
+	/** Starts the game and waits for the main menu. */
+	static Phone startAtMenu() throws InterruptedException
+	{
+		Phone phone = start();
+		phone.waitFor(MAIN);
+		return phone;
+	}
+
 	/** Starts the game as on a phone where it never ran. */
 	static Phone startFresh()
 	{

@@ -7,15 +7,13 @@ public class StatisticsTest extends GameSession
 	@Test
 	public void savedValuesAreShownWithDecimalPoints() throws Exception
 	{
-		phone = Phone.start();
-		phone.waitFor(Phone.MAIN);
+		phone = Phone.startAtMenu();
 		phone.game.gameVars[11] = 523;
 		phone.game.gameVars[12] = 312;
 		phone.game.saveState(phone.game);
 		phone.stop();
 
-		phone = Phone.start();
-		phone.waitFor(Phone.MAIN);
+		phone = Phone.startAtMenu();
 		phone.choose(0, Phone.STATS);
 		phone.stop();
 		RecordingGraphics recorder = new RecordingGraphics();
@@ -29,8 +27,7 @@ public class StatisticsTest extends GameSession
 	@Test
 	public void resetYesZeroesAndSavesStatistics() throws Exception
 	{
-		phone = Phone.start();
-		phone.waitFor(Phone.MAIN);
+		phone = Phone.startAtMenu();
 		for (int slot = GameMIDlet.STATS_FIRST; slot <= GameMIDlet.STATS_LAST; slot++)
 		{
 			phone.game.gameVars[slot] = 1000 + slot;
