@@ -3023,7 +3023,7 @@ public class GameEngine
 			{
 				// A single word wider than maxWidth is cut after the last character that still
 				// fits, and the next line starts there.
-				for (end=0;end< ctT;end++)
+				for (end=0;end<=ctT;end++)
 				{
 					String part=ssrg.substring(0,end);
 					if (renderer.getTextWidth(part)>maxWidth)

@@ -122,8 +122,11 @@ public class GameEngineTest
 	{
 		// smlfont: 5 pixels a glyph and 1 between, so 5 glyphs fit in 30
 		phone.game.view.setFontFlags(0x1000 | 13);
-		assertEquals(5, engine.wrapText("abcdefghij", 0, 43, 30));
+		assertEquals(5, engine.wrapText("abcdefghijk", 0, 43, 30));
 		assertEquals("abcde", engine.strings[43]);
+		// the next line's word overflows by its last glyph only
+		assertEquals(10, engine.wrapText("abcdefghijk", 5, 43, 30));
+		assertEquals("fghij", engine.strings[43]);
 		assertEquals(3, engine.wrapText("ab\ncd", 0, 43, 100));
 		assertEquals("ab", engine.strings[43]);
 		assertEquals(0, engine.wrapText("ab\ncd", 3, 43, 100));
