@@ -1,5 +1,5 @@
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -842,10 +842,10 @@ public class GameEngine
 		try
 		{
 			Class   c;
-			InputStream s;
+			DataInputStream s;
 
 			c = midlet.getClass();
-			s = c.getResourceAsStream("/"+getString(27));
+			s = new DataInputStream(c.getResourceAsStream("/"+getString(27)));
 
 			int maxLen = 0; 
 
@@ -860,7 +860,7 @@ public class GameEngine
 
 			for (int lpc=0;lpc<_positions.length;lpc++)
 			{
-				s.read(tmpBuffer, 0, 2);
+				s.readFully(tmpBuffer, 0, 2);
 				_positions[lpc]=(short)(((tmpBuffer[1]&0xff)<<8)+((tmpBuffer[0]&0xff)));
 
 				if (lpc>0)
@@ -880,13 +880,13 @@ public class GameEngine
 
 			//----------------------------------------------------------
 			// read the header and all layouts as one block
-			s = c.getResourceAsStream("/"+getString(27));
+			s = new DataInputStream(c.getResourceAsStream("/"+getString(27)));
 
 			// The offsets index the whole file, header included, so this pass reads again from the
 			// start. The first offset must equal the header size for cap to reach the last
 			// layout's end.
 			_script = new byte[cap];
-			s.read(_script, 0, cap);
+			s.readFully(_script, 0, cap);
 			s.close();
 		}
 		catch (IOException  e)
@@ -1730,7 +1730,12 @@ public class GameEngine
 	void finishPlacement(Sprite sprite) // undoes the alignment and places the sprite again with its current size
 	{
 		// Each step here reverses one from initPosition, so the anchor point is recovered before
-		// the size changes.
+		// the size changes. Text boxes keep the place and size that runPlay gave them.
+		if (sprite.type==9)
+		{
+			return;
+		}
+
 		if ((sprite.align &0x0020)==0x0020)
 		{
 			sprite.x+=sprite.width-1;
@@ -1798,7 +1803,7 @@ public class GameEngine
 		{
 			if ((sprite.savedAlign&0x0040)==0x0040)
 			{
-				newX=odcurrent .curX+sprite.dx-sprite.width;
+				newX=odcurrent .curX+odcurrent.width+sprite.dx-sprite.width;
 			}
 			else
 			{
@@ -2190,7 +2195,7 @@ public class GameEngine
 
 						//-----------------------------------------------------------------
 						sprite.width=(short)((_state.rightEdge-sprite.dx)-(_state.leftEdge+sprite.dx));
-						sprite.height=(short)((_state.bottomEdge-sprite.y)-(p+sprite.y));
+						sprite.height=(short)((_state.bottomEdge-sprite.dy)-(p+sprite.dy));
 
 						sprite.attrs|=0x0100;
 						sprite.attrs|=0x0200;
@@ -3628,6 +3633,8 @@ public class GameEngine
 		{
 			if (!endScene())
 			{
+				// No next scene: the engine is idle, so a later startPlay loads at once.
+				_state.mode=0;
 				return false;
 			}
 

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -61,8 +62,10 @@ extends Canvas
 	public void paint(Graphics g)
 	{
 		// Draws into the off-screen buffer when one exists, otherwise straight onto the screen's
-		// Graphics.
+		// Graphics. A new Graphics takes the system font last chosen, which setFontFlags sets
+		// only when it changes.
 		graphics = buffer != null ? buffer.getGraphics() : g;
+		graphics.setFont(font);
 		if (game.phase == 1)
 		{
 			if (game.introStep ==  0) { game.stepIntro(game); }
@@ -263,11 +266,11 @@ extends Canvas
 	      if (w <= 0) {return false; }
 	      left = 0;
 	    }
-	    if (top > screenHeight - bottomInset)
+	    if (top < 0)
 	    {
 	      h += top;
-	      if (h >= screenHeight - bottomInset) {return false; }
-	      top = screenHeight - bottomInset;
+	      if (h <= 0) {return false; }
+	      top = 0;
 	    }
 	    if (left + w > screenWidth)
 	    {
@@ -512,10 +515,6 @@ extends Canvas
 		{
 			style |= 1;
 		}
-		else
-		{
-			style = 0;
-		}
 		// The default 8 is SIZE_SMALL; 0x100 picks medium (0) and 0x200 large (16).
 		int size = 8;
 		if ((fontFlags & 0x100) == 256)
@@ -587,9 +586,10 @@ extends Canvas
 	      if (c >= ' ')
 	      {
 	        x += font.glyphs[(c - ' ')].advance;
-	        // One pixel is added after each non-space glyph except the last. Example: "AB" with
-	        // advances 5 and 6 measures 5+1+6 = 12.
-	        if ((c != ' ') && (i != length)) {
+	        // One pixel is added after each non-space glyph except the last, but not for font 19,
+	        // which drawFontText draws with no gap. Example: "AB" with advances 5 and 6 measures
+	        // 5+1+6 = 12.
+	        if ((c != ' ') && (i != length) && ((flags & 0xFF) != 19)) {
 	          x++;
 	        }
 	      }
@@ -677,9 +677,9 @@ extends Canvas
 	    int x = (screenWidth >> 1) - (w * 3 + gap * 2 + (gap >> 1));
 	    int y = screenHeight - 14 - 1 * h - 2;
 	    
-	    // h*colors is divided by max before multiplying. Example: max 10 and current 5 give 12*5 =
-	    // 60, three full bars. max must not be 0.
-	    int amount = h * colors / max * current;
+	    // h*colors*current is divided by max. Example: max 10 and current 5 give 120*5/10 = 60,
+	    // three full bars. max must not be 0.
+	    int amount = h * colors * current / max;
 	    int i = 0;
 	    while (i < colors)
 	    {
@@ -808,7 +808,7 @@ extends Canvas
 	      font.glyphs = new FontGlyph[count];
 	      
 	      byte[] data = new byte[count * 10];
-	      in.read(data, 0, count * 10);
+	      new DataInputStream(in).readFully(data, 0, count * 10);
 	      
 	      int offset = 0;
 	      int i = 0;

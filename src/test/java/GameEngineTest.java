@@ -1,5 +1,13 @@
 import static org.junit.Assert.*;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -7,7 +15,8 @@ import org.junit.Test;
 
 /**
  * The layout engine's rules, on the game's own engine and view once its loop has ended; the
- * layouts come from the test script rules.bin (layout 2: a list, layout 3: one Back entry).
+ * layouts come from the test script rules.bin (layout 2: a list, layout 3: one Back entry,
+ * layout 4: a text box of number text).
  */
 public class GameEngineTest
 {
@@ -133,6 +142,69 @@ public class GameEngineTest
 		assertEquals("cd", engine.strings[43]);
 		assertEquals(4, engine.wrapText("abc de fgh", 0, 43, 30));
 		assertEquals("abc", engine.strings[43]);
+	}
+
+	@Test
+	public void sceneLeftWithoutNextSceneLetsTheNextStartLoadAtOnce()
+	{
+		// layout 2 has no next scene
+		engine.setPlayState(state.nextScene);
+		for (int i = 0; i < 100 && engine.tick(256); i++) {}
+		engine.startPlay(3);
+		assertEquals(3, state.sceneId);
+		assertEquals(1, state.mode);
+	}
+
+	@Test
+	public void numberTextBoxKeepsItsWidthWhenDrawn()
+	{
+		phone.game.gameVars[10] = 5;
+		engine.runPlay(4);
+		RecordingGraphics graphics = new RecordingGraphics();
+		phone.game.view.graphics = graphics;
+		engine.tick(0);
+		engine.renderFrame();
+		assertEquals(Arrays.asList("Games: 5"), graphics.texts);
+	}
+
+	/** Loaded by TricklingLoader, so that its resources come through that loader. */
+	public static class TricklingMIDlet extends GameMIDlet {}
+
+	/** A class loader whose resource streams give one byte a read, as a phone's may give less than asked. */
+	private static final class TricklingLoader extends ClassLoader
+	{
+		TricklingLoader() throws Exception
+		{
+			super(GameEngineTest.class.getClassLoader());
+			String name = TricklingMIDlet.class.getName();
+			byte[] code = Files.readAllBytes(Paths.get(getParent().getResource(name + ".class").toURI()));
+			defineClass(name, code, 0, code.length);
+		}
+
+		public InputStream getResourceAsStream(String name)
+		{
+			return new FilterInputStream(super.getResourceAsStream(name))
+			{
+				public int read(byte[] buffer, int offset, int length) throws IOException
+				{
+					return super.read(buffer, offset, Math.min(length, 1));
+				}
+			};
+		}
+	}
+
+	@Test
+	public void scriptIsReadWholeFromAStreamThatGivesLess() throws Exception
+	{
+		GameMIDlet midlet = (GameMIDlet) new TricklingLoader().loadClass(TricklingMIDlet.class.getName()).newInstance();
+		Field field = GameEngine.class.getDeclaredField("midlet");
+		field.setAccessible(true);
+		field.set(engine, midlet);
+		engine.loadScriptData();
+		field.set(engine, phone.game);
+		Field script = GameEngine.class.getDeclaredField("_script");
+		script.setAccessible(true);
+		assertArrayEquals(Files.readAllBytes(Paths.get("target/test-classes/rules.bin")), (byte[]) script.get(null));
 	}
 
 	private String trimmed(String text, int id, int value)

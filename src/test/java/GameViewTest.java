@@ -52,8 +52,18 @@ public class GameViewTest
 		assertEquals(11, view.measureText("AB", 0x1000 | 13));
 		assertEquals(16, view.measureText("A B", 0x1000 | 13));
 		assertEquals(15, view.measureTextAdvance("A B", 0x1000 | 13));
-		// ultra_reduced_larg: 8 wide
-		assertEquals(17, view.measureText("AB", 0x1000 | 19));
+		// ultra_reduced_larg: 8 wide, drawn with no gap
+		assertEquals(16, view.measureText("AB", 0x1000 | 19));
+	}
+
+	@Test
+	public void paintGivesEachNewGraphicsTheChosenFont()
+	{
+		view.setFontFlags(0x120);
+		GameEngine.engineRedraw = false;
+		RecordingGraphics graphics = new RecordingGraphics();
+		view.paint(graphics);
+		assertSame(view.font, graphics.font);
 	}
 
 	@Test
