@@ -91,7 +91,7 @@ implements CommandListener
 		view.setCommandListener(this);
 		Display.getDisplay(this).setCurrent(view);
 		
-		new Thread(new GameMIDlet$3(this, this, this)).start();
+		new Thread(new AssetLoader(this, this)).start();
 		loop.start();
 	}
 	
@@ -249,7 +249,7 @@ implements CommandListener
 				game.loaded = false;
 				game.introStep = 1;
 				game.phase = 1;
-				new Thread(new GameMIDlet$3(game, game, game)).start();
+				new Thread(new AssetLoader(game, game)).start();
 				break;
 			case LAYOUT_RESET:
 				for (int i = STATS_FIRST; i <= STATS_LAST; i++)
