@@ -7,11 +7,9 @@ class FontData
    */
   byte minTop;
   FontGlyph[] glyphs;
-  private final GameView owner;
 
-  FontData( final GameView owner )
+  FontData()
   {
-    this.owner = owner;
     this.glyphCount = 0;
     this.height = 0;
     this.minTop = 0;

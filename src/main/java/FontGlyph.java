@@ -8,12 +8,9 @@ class FontGlyph
   byte top;
   short offsetX;
   short offsetY;
-  private final GameView owner;
 
-  FontGlyph( final GameView owner, final byte[] data, int offset )
+  FontGlyph( final byte[] data, int offset )
   {
-    this.owner = owner;
-
     this.height = data[offset++];
     this.advance = data[offset++];
     this.ascent = data[offset++];

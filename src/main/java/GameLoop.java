@@ -3,25 +3,25 @@ import java.util.Random;
 public class GameLoop extends Thread {
   private GameMIDlet     midlet;
   private GameView       view;
-  private GameEngine     textTable;
+  private GameEngine     engine;
   public Random          random;
   private GameMIDlet         game;
 
-  public GameLoop( GameMIDlet midlet, GameView view, GameEngine textTable, GameMIDlet game ) {
+  public GameLoop( GameMIDlet midlet, GameView view, GameEngine engine, GameMIDlet game ) {
     this.midlet = midlet;
     this.view = view;
-    this.textTable = textTable;
+    this.engine = engine;
     this.game = game;
     // The same seed gives the same random sequence.
     random = new Random( this.game.randomSeed );
     // initialize the view with the game state
-    this.view.setup( this.game, this.textTable );
+    this.view.setup( this.game, this.engine );
   }
 
   public void run() {
     long lastMillis;
     lastMillis = System.currentTimeMillis();
-    this.textTable.startPlay( 59 );
+    this.engine.startPlay( 59 );
     while ( game.exitFlags[0] == 0 ) {
       int timeDelta;
       long nowMillis;
@@ -68,10 +68,9 @@ public class GameLoop extends Thread {
         view.keysPressed |= view.keysHeld;
       }
       try {
-        Thread.currentThread();
         // Sleeping 0 ms lets other threads run between frames.
         Thread.sleep( 0L );
-      } catch ( InterruptedException localInterruptedException ) {}
+      } catch ( InterruptedException e ) {}
     }
     this.midlet.shutdown();
   }

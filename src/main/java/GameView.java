@@ -13,7 +13,7 @@ extends Canvas
 	
 	private GameMIDlet midlet;
 	private GameMIDlet game;
-	private GameEngine textTable;
+	private GameEngine engine;
 	
 	public static int screenWidth;
 	public static int screenHeight;
@@ -71,9 +71,9 @@ extends Canvas
 			if (game.introStep ==  0) { game.stepIntro(game); }
 			else { game.stepMenu(game); }
 		}
-		else if (textTable.engineRedraw)
+		else if (engine.engineRedraw)
 		{
-			textTable.renderFrame();
+			engine.renderFrame();
 		}
 		if (game.pendingSave)
 		{
@@ -227,10 +227,10 @@ extends Canvas
 	}
 	
 	
-	protected void setup(GameMIDlet game, GameEngine textTable)
+	protected void setup(GameMIDlet game, GameEngine engine)
 	{
 		this.game = game;
-		this.textTable = textTable;
+		this.engine = engine;
 		// The device does not double-buffer, so drawing goes to this image and paint copies it
 		// out.
 		if (!doubleBuffered)
@@ -624,14 +624,14 @@ extends Canvas
 	    {
 	      try
 	      {
-	        String filename = "/" + textTable.getString(filenameIndex);
+	        String filename = "/" + engine.getString(filenameIndex);
 	        images[index] = Image.createImage(filename);
 	        loaded = true;
 	      }
 	      catch (OutOfMemoryError e)
 	      {
 	        System.err.println("OOM in LoadImage: " + 
-	          textTable.getString(filenameIndex));
+	          engine.getString(filenameIndex));
 	        // Frees game memory before the next try after running out.
 	        game.freeMemory();
 	        String out = "inside LoadImage: " + memoryUsed + " of " + 
@@ -709,7 +709,7 @@ extends Canvas
 	  
 	  public void createTintedImage(int index, int filenameIndex)
 	  {
-	    if (!this.game.hasAsset(0, textTable.getString(filenameIndex))) {
+	    if (!this.game.hasAsset(0, engine.getString(filenameIndex))) {
 	      // With no such asset the slot stays null.
 	      return;
 	    }
@@ -753,7 +753,7 @@ extends Canvas
 	      
 	      createTintedImage(i + 13, filenameIndex);
 	      
-	      FontData font = new FontData(this);
+	      FontData font = new FontData();
 	      this.fonts[i] = font;
 	      
 	      int dataIndex = filenameIndex;
@@ -774,7 +774,7 @@ extends Canvas
 	      {
 	        dataIndex = 26;
 	      }
-	      font.glyphCount = loadFontData(this.textTable.getString(dataIndex), font);
+	      font.glyphCount = loadFontData(this.engine.getString(dataIndex), font);
 	      // Starts at 99 so any real glyph top replaces it.
 	      font.minTop = 99;
 	      font.height = 0;
@@ -814,7 +814,7 @@ extends Canvas
 	      int i = 0;
 	      while (i < count)
 	      {
-	        font.glyphs[i] = new FontGlyph(this, data, offset);
+	        font.glyphs[i] = new FontGlyph(data, offset);
 	        offset += 10;i++;
 	      }
 	      in.close();
