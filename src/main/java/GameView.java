@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class GameView
 extends Canvas
@@ -56,7 +57,7 @@ extends Canvas
 		buffer = null;
 		graphics = null;
 		state = 1;
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	}
 	
 	public void paint(Graphics g)
@@ -88,8 +89,8 @@ extends Canvas
 		
 		if (buffer != null)
 		{
-			// Anchor 20 is TOP|LEFT, so the buffer covers the screen from the origin.
-			g.drawImage(buffer, 0, 0, 20);
+			// The buffer covers the screen from the origin.
+			g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	
@@ -112,40 +113,40 @@ extends Canvas
 	      case -6: 
 	    		  result = 2;
 	    		  break;
-	      case 42: 
+	      case KEY_STAR: 
 	    		  result = 32768;
 	    		  break;
-	      case 48: 
+	      case KEY_NUM0: 
 	    		  result = 32;
 	    		  break;
-	      case 49: 
+	      case KEY_NUM1: 
 	    		  result = 64;
 	    		  break;
-	      case 50: 
+	      case KEY_NUM2: 
 	    		  result = 128;
 	    		  break;
-	      case 51: 
+	      case KEY_NUM3: 
 	    		  result = 256;
 	    		  break;
-	      case 52: 
+	      case KEY_NUM4: 
 	    		  result = 512;
 	    		  break;
-	      case 53: 
+	      case KEY_NUM5: 
 	    		  result = 1024;
 	    		  break;
-	      case 54: 
+	      case KEY_NUM6: 
 	    		  result = 2048;
 	    		  break;
-	      case 55: 
+	      case KEY_NUM7: 
 	    		  result = 4096;
 	    		  break;
-	      case 56: 
+	      case KEY_NUM8: 
 	    		  result = 8192;
 	    		  break;
-	      case 57: 
+	      case KEY_NUM9: 
 	    		  result = 16384;
 	    		  break;
-	      case 35: 
+	      case KEY_POUND: 
 	    		  result = 65536;
 	    		  break;
 	      case -7: 
@@ -242,14 +243,14 @@ extends Canvas
 
 	
 	
-	boolean clipToRegion(int left, int top, int right, int bottom, int bottomInset)
+	boolean clipToRegion(int left, int top, int width, int height, int bottomInset)
 	{
 		// Like clipToRect, but the usable area ends bottomInset pixels above the screen bottom.
 		if (left > screenWidth) {return false; }
 		if (top > screenHeight - bottomInset) {return false; }
 		
-		int w = right;
-		int h = bottom;
+		int w = width;
+		int h = height;
 		
 		if (w == 0)
 	    {
@@ -285,16 +286,16 @@ extends Canvas
 	}
 	
 	
-	boolean clipToRect(int left, int top, int right, int bottom)
+	boolean clipToRect(int left, int top, int width, int height)
 	{
-		// right and bottom are a width and a height, and 0 stretches to the screen edge. Returns
+		// A width or height of 0 stretches to the screen edge. Returns
 		// false, leaving the clip unchanged, when nothing is on screen. Example: left -5 with
 		// width 20 gives clip x 0, width 15.
 		if (left > screenWidth) {return false; }
 		if (top > screenHeight) {return false; }
 		
-		int w = right;
-		int h = bottom;
+		int w = width;
+		int h = height;
 		
 		if (w == 0)
 	    {
@@ -339,12 +340,12 @@ extends Canvas
 			{
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 			}
-			graphics.drawImage(image, left, top, 20);
+			graphics.drawImage(image, left, top, Graphics.TOP | Graphics.LEFT);
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
 			// Errors are only printed, and drawing goes on.
-			localException.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 	
@@ -352,27 +353,27 @@ extends Canvas
 	{
 		try
 		  {
-		    // Transform 2 is Sprite.TRANS_MIRROR, so the region is drawn mirrored left to right.
-		    graphics.drawRegion(image, sx, sy, sw, sh, 2, dx, dy, 20);
+		    // The region is drawn mirrored left to right.
+		    graphics.drawRegion(image, sx, sy, sw, sh, Sprite.TRANS_MIRROR, dx, dy, Graphics.TOP | Graphics.LEFT);
 		  }
-		  catch (Exception localException)
+		  catch (Exception e)
 		  {
-		    localException.printStackTrace();
+		    e.printStackTrace();
 		  }
 	}
 	
 	
-	void drawImageAnchored(Image image, int x, int y, int size)
+	void drawImageAnchored(Image image, int x, int y, int anchor)
 	{
-		graphics.drawImage(image, x, y, size);
+		graphics.drawImage(image, x, y, anchor);
 	}
 	
 	
-	void drawImageClipped(Image image, int x, int y, int clipX, int clipY, int imageWidth, int imageHeight)
+	void drawImageClipped(Image image, int x, int y, int clipX, int clipY, int height, int width)
 	{
-		graphics.setClip(x, y, imageHeight, imageWidth);
+		graphics.setClip(x, y, width, height);
 		// Shifting by (clipX, clipY) places that point of the image at (x, y).
-		graphics.drawImage(image, x - clipX, y - clipY, 20);
+		graphics.drawImage(image, x - clipX, y - clipY, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	
@@ -399,18 +400,18 @@ extends Canvas
 	}
 	
 	// Converts the game's alignment flags into Graphics anchor constants.
-	int toAnchor(int direction)
+	int toAnchor(int align)
 	{
 		// Bit 0x1 outranks 0x2, and 0x8 outranks 0x10. Example: flags 0x9 give TOP|LEFT (20),
 		// flags 0 give BOTTOM|RIGHT (40).
-		int tempDirection = 0;
-		if ((direction & 0x1) == 1) { tempDirection |= 16; }
-		else if ((direction & 0x2) == 2) { tempDirection |= 0x2; }
-		else { tempDirection |= 0x20; }
-		if ((direction & 0x8) == 8) { tempDirection |= 0x4; }
-		else if ((direction & 0x10) == 16) { tempDirection |= 0x1;}
-		else { tempDirection |= 0x8; }
-		return tempDirection;
+		int anchor = 0;
+		if ((align & 0x1) == 1) { anchor |= Graphics.TOP; }
+		else if ((align & 0x2) == 2) { anchor |= Graphics.VCENTER; }
+		else { anchor |= Graphics.BOTTOM; }
+		if ((align & 0x8) == 8) { anchor |= Graphics.LEFT; }
+		else if ((align & 0x10) == 16) { anchor |= Graphics.HCENTER;}
+		else { anchor |= Graphics.RIGHT; }
+		return anchor;
 	}
 	  
 	void drawText(String text, int x, int y, int flags, int color)
@@ -429,10 +430,8 @@ extends Canvas
 	
 	void drawFontText(int fontFlags, int x, int y, String text)
 	{
-		int tx = 0;
 		int ty = 0;
-		int adjLeft = 0;
-		int adjTop = 0;
+		int advance = 0;
 
 		
 		
@@ -451,30 +450,26 @@ extends Canvas
 			// past the font's last glyph throw.
 			if (c < ' ') { continue; }
 			FontGlyph glyph = font.glyphs[c - ' '];
-			adjLeft = glyph.advance;
+			advance = glyph.advance;
 			if (c == ' ')
 			{
-				x += adjLeft;
+				x += advance;
 			}
 			else
 			{
-				tx = glyph.offsetX;
 				// Shifting by top minus minTop lines glyphs up on a common top row.
 				ty = y + (glyph.top - font.minTop);
 				// Clipping to the glyph's advance and height shows only this glyph of the shared
 				// sheet image.
-				if (clipToRect(x, ty, adjLeft, adjTop = glyph.height))
+				if (clipToRect(x, ty, advance, glyph.height))
 				{
-					graphics.drawImage(images[fontIndex],
-			    												 x - tx,
-			    												 ty - glyph.offsetY, 20);
+					graphics.drawImage(images[fontIndex], x - glyph.offsetX, ty - glyph.offsetY, Graphics.TOP | Graphics.LEFT);
 				}
-				x += adjLeft + spacingAdjust;
+				x += advance + spacingAdjust;
 			}
 		}
 		// Zero width and height mean the full screen, so this resets the clip.
-		clipToRect(0, 0, 0, 0)
-		;
+		clipToRect(0, 0, 0, 0);
 	}
 	
 	
@@ -492,38 +487,37 @@ extends Canvas
 		}
 		lastFontFlags = this.fontFlags;
 		
-		int face = 0;
-		// Font faces: 64 is proportional, 32 monospace, otherwise the system face.
+		int face = Font.FACE_SYSTEM;
 		if ((fontFlags & 0x2) == 2)
 		{
-			face = 64;
+			face = Font.FACE_PROPORTIONAL;
 		}
 		else if ((fontFlags & 0x4) == 4)
 		{
-			face = 32;
+			face = Font.FACE_MONOSPACE;
 		}
-		int style = 0;
+		int style = Font.STYLE_PLAIN;
 		if ((fontFlags & 0x10) == 16)
 		{
-			style |= 2;
+			style |= Font.STYLE_ITALIC;
 		}
 		if ((fontFlags & 0x40) == 64)
 		{
-			style |= 4;
+			style |= Font.STYLE_UNDERLINED;
 		}
 		if ((fontFlags & 0x20) == 32)
 		{
-			style |= 1;
+			style |= Font.STYLE_BOLD;
 		}
-		// The default 8 is SIZE_SMALL; 0x100 picks medium (0) and 0x200 large (16).
-		int size = 8;
+		// Small unless 0x100 picks medium or 0x200 large.
+		int size = Font.SIZE_SMALL;
 		if ((fontFlags & 0x100) == 256)
 		{
-			size = 0;
+			size = Font.SIZE_MEDIUM;
 		}
 		else if ((fontFlags & 0x200) == 512)
 		{
-			size = 16;
+			size = Font.SIZE_LARGE;
 		}
 		font = Font.getFont(face, style, size);
 		// graphics stays null until setup or paint sets it; the font is still kept in the field.
@@ -535,8 +529,7 @@ extends Canvas
 	
 	public byte getFontHeight()
 	{
-		if ((fontFlags & 0x1000) == 4096) { return this.fonts[((fontFlags &
-			    																							 0xFF) - 13)].height; }
+		if ((fontFlags & 0x1000) == 4096) { return this.fonts[((fontFlags & 0xFF) - 13)].height; }
 		// The system font height is cut to a byte.
 		return (byte)font.getHeight();
 	}
@@ -619,14 +612,14 @@ extends Canvas
 	      return;
 	    }
 	    int retries = 0;
-	    boolean loaded = false;
+	    boolean done = false;
 		do
 	    {
 	      try
 	      {
 	        String filename = "/" + engine.getString(filenameIndex);
 	        images[index] = Image.createImage(filename);
-	        loaded = true;
+	        done = true;
 	      }
 	      catch (OutOfMemoryError e)
 	      {
@@ -634,16 +627,15 @@ extends Canvas
 	          engine.getString(filenameIndex));
 	        // Frees game memory before the next try after running out.
 	        game.freeMemory();
-	        String out = "inside LoadImage: " + memoryUsed + " of " + 
-	          memoryTotal + " (" + memoryPercent + "%)";
-	        System.err.println(out);
+	        System.err.println("inside LoadImage: " + memoryUsed + " of " + 
+	          memoryTotal + " (" + memoryPercent + "%)");
 	        // retries counts failed attempts; after the sixth the loop ends and the slot stays
 	        // null.
 	        retries++;
 	        System.gc();
 	        if (retries > 5)
 	        {
-	          loaded = true;
+	          done = true;
 	        }
 	      }
 	      catch (Exception e)
@@ -653,10 +645,10 @@ extends Canvas
 	        System.gc();
 	        if (retries > 5)
 	        {
-	          loaded = true;
+	          done = true;
 	        }
 	      }
-	    } while (!loaded);
+	    } while (!done);
 	  }
 	  
 	  void unloadImage(int index)
@@ -667,7 +659,7 @@ extends Canvas
 	  public void drawLoadingBar(int current, int max)
 	  {
 	    System.gc();
-	    int colors = 6;
+	    int bars = 6;
 	    int w = 10;
 	    int h = 20;
 	    int gap = 4;
@@ -677,11 +669,11 @@ extends Canvas
 	    int x = (screenWidth >> 1) - (w * 3 + gap * 2 + (gap >> 1));
 	    int y = screenHeight - 14 - 1 * h - 2;
 	    
-	    // h*colors*current is divided by max. Example: max 10 and current 5 give 120*5/10 = 60,
+	    // h*bars*current is divided by max. Example: max 10 and current 5 give 120*5/10 = 60,
 	    // three full bars. max must not be 0.
-	    int amount = h * colors * current / max;
+	    int amount = h * bars * current / max;
 	    int i = 0;
-	    while (i < colors)
+	    while (i < bars)
 	    {
 	      graphics.setColor(0);
 	      // Drawn first, offset by (3,5), as a shadow behind each bar.
@@ -827,17 +819,17 @@ extends Canvas
 	    return count;
 	  }
 	  
-	  public void drawImageById(int index, int left, int top, int direction)
+	  public void drawImageById(int index, int left, int top, int align)
 	  {
 	    // Slots that are not loaded are skipped without drawing.
 	    if (images[index] != null) {
-	      drawImageAligned(images[index], left, top, toAnchor(direction));
+	      drawImageAligned(images[index], left, top, toAnchor(align));
 	    }
 	  }
 	  
-	  public void drawImageAligned(Image image, int left, int top, int direction)
+	  public void drawImageAligned(Image image, int left, int top, int anchor)
 	  {
-	    graphics.drawImage(image, left, top, direction);
+	    graphics.drawImage(image, left, top, anchor);
 	  }
 	  
 	  static
