@@ -558,7 +558,7 @@ public class GameEngine
 	};
 
 	//-------------------------------------------------------------------------
-	public byte[] batterData;
+	public byte[] insertLists;
 
 	//-------------------------------------------------------------------------
 	private GameMIDlet midlet = null;
@@ -742,15 +742,15 @@ public class GameEngine
 	static private final int  _maxTextSlots = 256;
 	static private short  _textCount;                     // number of filled text slots
 
-	static private byte  _textStatesCt;                   // number of layouts in the script
+	static private byte  _layoutCount;                   // number of layouts in the script
 	static private short  _positions[];       // starting byte offset of each layout
 	static private byte  _script[];             // all layout and event information
 	static private State  _state;                       // state of the currently executing layout
 	/**
-	 * Indexed by scene id: _vars[s] is the scene that last opened s, used by action -1 and
+	 * Indexed by scene id: _returnScenes[s] is the scene that last opened s, used by action -1 and
 	 * startPlay(-1). Scene ids stored here must be below 81.
 	 */
-	static private byte  _vars[]=new byte[81];                     // variable storage for scene transitions 
+	static private byte  _returnScenes[]=new byte[81];                     // variable storage for scene transitions 
 
 	public static boolean engineRedraw = false;
 	
@@ -850,13 +850,13 @@ public class GameEngine
 			int maxLen = 0; 
 
 			// layout count, followed by the start offset of each layout and the end offset
-			_textStatesCt=(byte)s.read();
+			_layoutCount=(byte)s.read();
 
-			_positions = new short[_textStatesCt+1];
+			_positions = new short[_layoutCount+1];
 			// The file starts with a layout count byte N and N+1 little-endian 16-bit offsets;
 			// layout i spans offset i to i+1. cap is the header size plus all layout lengths, so
 			// N=2 with offsets 7, 40, 90 gives 7+33+50 = 90, the end of the last layout.
-			int cap=(_textStatesCt+1)*2+1;
+			int cap=(_layoutCount+1)*2+1;
 
 			for (int lpc=0;lpc<_positions.length;lpc++)
 			{
@@ -939,7 +939,7 @@ public class GameEngine
 	//-------------------------------------------------------------------------
 	boolean loadScene(int idx)
 	{
-		int elemSize = 0;
+		int repeatsLeft = 0;
 		State  _state=this._state;
 
 		_state.flags=0;
@@ -960,33 +960,33 @@ public class GameEngine
 		_state.nextScene=_script[_cursor++];
 		_state.dragStep=_script[_cursor++];
 
-		_state.bgColor = ((int)(_script[_cursor + 3] & 0xff)<<24) +
-		((int)(_script[_cursor + 2] & 0xff)<<16) +
-		((int)(_script[_cursor + 1] & 0xff)<<8) + (_script[_cursor] & 0xff);
+		_state.bgColor = ((_script[_cursor + 3] & 0xff)<<24) +
+		((_script[_cursor + 2] & 0xff)<<16) +
+		((_script[_cursor + 1] & 0xff)<<8) + (_script[_cursor] & 0xff);
 		_cursor+=4;
 
-		_state.keyMask0 = ((int)(_script[_cursor + 3] & 0xff)<<24) + ((int)(_script[_cursor + 2] & 0xff)<<16) +
-		((int)(_script[_cursor + 1] & 0xff)<<8) + (_script[_cursor] & 0xff);
+		_state.keyMask0 = ((_script[_cursor + 3] & 0xff)<<24) + ((_script[_cursor + 2] & 0xff)<<16) +
+		((_script[_cursor + 1] & 0xff)<<8) + (_script[_cursor] & 0xff);
 		_cursor+=4;
 
-		_state.keyMask1 = ((int)(_script[_cursor + 3] & 0xff)<<24) + ((int)(_script[_cursor + 2] & 0xff)<<16) +
-		((int)(_script[_cursor + 1] & 0xff)<<8) + (_script[_cursor] & 0xff);
+		_state.keyMask1 = ((_script[_cursor + 3] & 0xff)<<24) + ((_script[_cursor + 2] & 0xff)<<16) +
+		((_script[_cursor + 1] & 0xff)<<8) + (_script[_cursor] & 0xff);
 		_cursor+=4;
 
-		_state.keyMask2 = ((int)(_script[_cursor + 3] & 0xff)<<24) + ((int)(_script[_cursor + 2] & 0xff)<<16) +
-		((int)(_script[_cursor + 1] & 0xff)<<8) + (_script[_cursor] & 0xff);
+		_state.keyMask2 = ((_script[_cursor + 3] & 0xff)<<24) + ((_script[_cursor + 2] & 0xff)<<16) +
+		((_script[_cursor + 1] & 0xff)<<8) + (_script[_cursor] & 0xff);
 		_cursor+=4;
 
-		_state.keyMask3 = ((int)(_script[_cursor + 3] & 0xff)<<24) + ((int)(_script[_cursor + 2] & 0xff)<<16) +
-		((int)(_script[_cursor + 1] & 0xff)<<8) + (_script[_cursor] & 0xff);
+		_state.keyMask3 = ((_script[_cursor + 3] & 0xff)<<24) + ((_script[_cursor + 2] & 0xff)<<16) +
+		((_script[_cursor + 1] & 0xff)<<8) + (_script[_cursor] & 0xff);
 		_cursor+=4;
 
-		_state.keyMask4 = ((int)(_script[_cursor + 3] & 0xff)<<24) + ((int)(_script[_cursor + 2] & 0xff)<<16) +
-		((int)(_script[_cursor + 1] & 0xff)<<8) + (_script[_cursor] & 0xff);
+		_state.keyMask4 = ((_script[_cursor + 3] & 0xff)<<24) + ((_script[_cursor + 2] & 0xff)<<16) +
+		((_script[_cursor + 1] & 0xff)<<8) + (_script[_cursor] & 0xff);
 		_cursor+=4;
 
-		_state.keyMask5 = ((int)(_script[_cursor + 3] & 0xff)<<24) + ((int)(_script[_cursor + 2] & 0xff)<<16) +
-		((int)(_script[_cursor + 1] & 0xff)<<8) + (_script[_cursor] & 0xff);
+		_state.keyMask5 = ((_script[_cursor + 3] & 0xff)<<24) + ((_script[_cursor + 2] & 0xff)<<16) +
+		((_script[_cursor + 1] & 0xff)<<8) + (_script[_cursor] & 0xff);
 		_cursor+=4;
 
 		_state.defaultSprite = (short)(((_script[_cursor + 1] & 0xff)<<8) + (_script[_cursor] & 0xff));
@@ -998,31 +998,31 @@ public class GameEngine
 		_state.defaultFont  = (short)(((_script[_cursor + 1] & 0xff)<<8) + (_script[_cursor] & 0xff));
 		_cursor+=2;
 
-		_state.defaultColor = ((int)(_script[_cursor + 3] & 0xff)<<24)+((int)(_script[_cursor + 2] & 0xff)<<16)+((int)(_script[_cursor + 1] & 0xff)<<8)+(_script[_cursor] & 0xff);
+		_state.defaultColor = ((_script[_cursor + 3] & 0xff)<<24)+((_script[_cursor + 2] & 0xff)<<16)+((_script[_cursor + 1] & 0xff)<<8)+(_script[_cursor] & 0xff);
 		_cursor+=4;
 
 		_state.catcherFont  = (short)(((_script[_cursor + 1] & 0xff)<<8) + (_script[_cursor] & 0xff));
 		_cursor+=2;
 
-		_state.catcherColor = ((int)(_script[_cursor + 3] & 0xff)<<24)+((int)(_script[_cursor + 2] & 0xff)<<16)+((int)(_script[_cursor + 1] & 0xff)<<8)+(_script[_cursor] & 0xff);
+		_state.catcherColor = ((_script[_cursor + 3] & 0xff)<<24)+((_script[_cursor + 2] & 0xff)<<16)+((_script[_cursor + 1] & 0xff)<<8)+(_script[_cursor] & 0xff);
 		_cursor+=4;
 
 		_state.selectedFont = (short)(((_script[_cursor + 1] & 0xff)<<8) + (_script[_cursor] & 0xff));
 		_cursor+=2;
 
-		_state.selectedColor = ((int)(_script[_cursor + 3] & 0xff)<<24)+((int)(_script[_cursor + 2] & 0xff)<<16)+((int)(_script[_cursor + 1] & 0xff)<<8)+(_script[_cursor] & 0xff);
+		_state.selectedColor = ((_script[_cursor + 3] & 0xff)<<24)+((_script[_cursor + 2] & 0xff)<<16)+((_script[_cursor + 1] & 0xff)<<8)+(_script[_cursor] & 0xff);
 		_cursor+=4;
 
 		_state.focusFont    = (short)(((_script[_cursor + 1] & 0xff)<<8) + (_script[_cursor] & 0xff));
 		_cursor+=2;
 
-		_state.focusColor   = ((int)(_script[_cursor + 3] & 0xff)<<24)+((int)(_script[_cursor + 2] & 0xff)<<16)+((int)(_script[_cursor + 1] & 0xff)<<8)+(_script[_cursor] & 0xff);
+		_state.focusColor   = ((_script[_cursor + 3] & 0xff)<<24)+((_script[_cursor + 2] & 0xff)<<16)+((_script[_cursor + 1] & 0xff)<<8)+(_script[_cursor] & 0xff);
 		_cursor+=4;
 
 		_state.fielderFont  = (short)(((_script[_cursor + 1] & 0xff)<<8) + (_script[_cursor] & 0xff));
 		_cursor+=2;
 
-		_state.fielderColor = ((int)(_script[_cursor + 3] & 0xff)<<24)+((int)(_script[_cursor + 2] & 0xff)<<16)+((int)(_script[_cursor + 1] & 0xff)<<8)+(_script[_cursor] & 0xff);
+		_state.fielderColor = ((_script[_cursor + 3] & 0xff)<<24)+((_script[_cursor + 2] & 0xff)<<16)+((_script[_cursor + 1] & 0xff)<<8)+(_script[_cursor] & 0xff);
 		_cursor+=4;
 
 		_state.stateFlags    = (short)(((_script[_cursor + 1] & 0xff)<<8) + (_script[_cursor] & 0xff));
@@ -1048,11 +1048,11 @@ public class GameEngine
 
 		//------------------------------------------------------
 		// strings replaced by this layout
-		int mtfrefs=_script[_cursor++];
+		int replacements=_script[_cursor++];
 
 		// Each replacement is a 16-bit string index, a length byte, then that many bytes of text
 		// written over the shared strings entry.
-		while (mtfrefs-->0)
+		while (replacements-->0)
 		{
 			short val=(short)(((_script[_cursor+1]&0xff)<<8)+(_script[_cursor]&0xff));
 
@@ -1060,27 +1060,24 @@ public class GameEngine
 
 			int len=_script[_cursor++];
 
-			StringBuffer tempStr = new StringBuffer();
-
-			tempStr.append(new String(_script, _cursor, len));
-			strings[val] = tempStr.toString();
+			strings[val] = new String(_script, _cursor, len);
 
 			_cursor+=len;
 		}
 
 		//------------------------------------------------------
-		batterData = null;
+		insertLists = null;
 		// These bytes are the number-insert lists read through each sprite's extraIndex. The array
 		// is rebuilt per scene and stays null when the count is 0.
-		int onumbids=_script[_cursor++];
+		int insertBytes=_script[_cursor++];
 
-		if (onumbids>0)
+		if (insertBytes>0)
 		{
-			batterData = new byte[onumbids];
+			insertLists = new byte[insertBytes];
 
-			for (int lpc=0;lpc<onumbids;lpc++)
+			for (int lpc=0;lpc<insertBytes;lpc++)
 			{
-				batterData[lpc]=_script[_cursor++];
+				insertLists[lpc]=_script[_cursor++];
 			}
 		}
 
@@ -1122,17 +1119,17 @@ public class GameEngine
 
 		Sprite sprite;
 
-		// megaCt marks where listed elements end. It grows with repeated elements, so the two
+		// listedCount marks where listed elements end. It grows with repeated elements, so the two
 		// generated entries using frames 0 and 1 of defaultSprite always come last.
-		int megaCt = _state.spriteCount;
+		int listedCount = _state.spriteCount;
 
 		if (_state.defaultSprite!=-1) // two extra elements (types 5 and 6) show the default sprite
 		{
 			_state.spriteCount+=2;
 		}
 
-		short StartInFrameX=0;
-		short StartInFrameY=0;
+		short startInTotal=0;
+		short startOutTotal=0;
 
 		int scColor;
 		short scFont;
@@ -1171,7 +1168,7 @@ public class GameEngine
 			// Kept so a repeated element can re-read the same bytes.
 			int startCursor=_cursor;
 
-			if (loop<megaCt)
+			if (loop<listedCount)
 			{
 				sprite.type = _script[_cursor++];
 				sprite.flags = _script[_cursor++];
@@ -1181,7 +1178,7 @@ public class GameEngine
 			}
 			else // the 2 base elements
 			{
-				int base=loop-megaCt;
+				int base=loop-listedCount;
 
 				sprite.type = (byte)( base==0 ? 5 : 6 );
 
@@ -1200,19 +1197,19 @@ public class GameEngine
 				// The property blocks are read in the order below, not in bit order: 0x04
 				// position, 0x20 offsets, 0x80 frames, 0x08 visibility, 0x10 font/colour, 0x01
 				// transition, 0x40 attributes, 0x02 hooks.
-				int tt=_script[_cursor++];
+				int properties=_script[_cursor++];
 
 				// Bit 0x20 here only says a property byte follows. It is cleared so it can later
 				// mark the sprite for re-placement.
 				sprite.flags &= ~0x20;
 
 				//------------------------------------------------------
-				if ((tt & 0x0004)==0x0004)
+				if ((properties & 0x0004)==0x0004)
 				{
-					sprite.x=(short)(((int)(_script[_cursor+1]&0xff)<<8)+(int)(_script[_cursor]&0xff));
+					sprite.x=(short)(((_script[_cursor+1]&0xff)<<8)+(_script[_cursor]&0xff));
 
 					_cursor+=2;
-					sprite.y=(short)(((int)(_script[_cursor+1]&0xff)<<8)+(int)(_script[_cursor]&0xff));
+					sprite.y=(short)(((_script[_cursor+1]&0xff)<<8)+(_script[_cursor]&0xff));
 
 					_cursor+=2;
 
@@ -1223,35 +1220,35 @@ public class GameEngine
 				}
 
 				//------------------------------------------------------
-				if ((tt & 0x0020)==0x0020)
+				if ((properties & 0x0020)==0x0020)
 				{
 					sprite.dx=_script[_cursor++];
 					sprite.dy=_script[_cursor++];;
 				}
 
 				//------------------------------------------------------
-				if ((tt & 0x0080)==0x0080)
+				if ((properties & 0x0080)==0x0080)
 				{
 					sprite.frame=_script[_cursor++];;
 					sprite.frameCount=_script[_cursor++];
 				}
 
 				//------------------------------------------------------
-				if ((tt & 0x0008)==0x0008)
+				if ((properties & 0x0008)==0x0008)
 				{
 					sprite.visFlags=_script[_cursor++];;
 				}
 
 				//------------------------------------------------------
-				if ((tt & 0x0010)==0x0010)
+				if ((properties & 0x0010)==0x0010)
 				{
 					sprite.defaultFont=(short)(((_script[_cursor+1]&0xff)<<8)+(_script[_cursor]&0xff));;
 
 					_cursor+=2;
 
-					sprite.defaultColor = ((int)(_script[_cursor+3]&0xff)<<24) +
-					((int)(_script[_cursor+2]&0xff)<<16) +
-					((int)(_script[_cursor+1]&0xff)<<8) + (_script[_cursor]&0xff);
+					sprite.defaultColor = ((_script[_cursor+3]&0xff)<<24) +
+					((_script[_cursor+2]&0xff)<<16) +
+					((_script[_cursor+1]&0xff)<<8) + (_script[_cursor]&0xff);
 
 					_cursor+=4;
 
@@ -1259,7 +1256,7 @@ public class GameEngine
 				}
 
 				//------------------------------------------------------
-				if ((tt & 0x0001)==0x0001)
+				if ((properties & 0x0001)==0x0001)
 				{
 					sprite.modeMask=_script[_cursor++];
 
@@ -1281,7 +1278,7 @@ public class GameEngine
 				}
 
 				//------------------------------------------------------
-				if ((tt & 0x0040)==0x0040)
+				if ((properties & 0x0040)==0x0040)
 				{
 					sprite.attrs=(short)(((_script[_cursor+1]&0xff)<<8)+(_script[_cursor]&0xff));
 
@@ -1290,9 +1287,9 @@ public class GameEngine
 
 					sprite.varSlot=_script[_cursor++];
 
-					sprite.varValue    =((int)(_script[_cursor+3]&0xff)<<24);
-					sprite.varValue+=((int)(_script[_cursor+2]&0xff)<<16);
-					sprite.varValue+=((int)(_script[_cursor+1]&0xff)<<8);
+					sprite.varValue    =((_script[_cursor+3]&0xff)<<24);
+					sprite.varValue+=((_script[_cursor+2]&0xff)<<16);
+					sprite.varValue+=((_script[_cursor+1]&0xff)<<8);
 					sprite.varValue+=(_script[_cursor]&0xff);
 
 					_cursor+=4;
@@ -1330,7 +1327,7 @@ public class GameEngine
 				}
 
 				//------------------------------------------------------
-				if ((tt & 0x0002)==0x0002)
+				if ((properties & 0x0002)==0x0002)
 				{
 					sprite.hooks=_script[_cursor++];
 				}
@@ -1380,7 +1377,7 @@ public class GameEngine
 
 			if (sprite.type==7 || sprite.type==8)
 			{
-				// Bit 4 records that no image id has been handed to setFielderImage for this
+				// Bit 4 records that no label has been handed to setSoftKeyLabel for this
 				// sprite yet; updateSprites toggles it.
 				sprite.runFlags|=4;;
 			}
@@ -1389,20 +1386,18 @@ public class GameEngine
 			// take the type's default transition
 			if (sprite.modeMask==0 && sprite.id!=-1)
 			{
-				int ffl = 0;
-
-				ffl=sprite.type;
+				Track track=_state.tracks[sprite.type];
 
 				// The layout's track fills in only sprites that have no transition of their own
 				// and a valid id.
-				if (_state.tracks[ffl].frames!=0)
+				if (track.frames!=0)
 				{
-					sprite.modeMask=_state.tracks[ffl].frames;
-					sprite.fromX=_state.tracks[ffl].fromX;
-					sprite.fromY=_state.tracks[ffl].fromY;
-					sprite.tweenDuration=_state.tracks[ffl].tweenDuration;
-					sprite.startTimeIn=_state.tracks[ffl].startTimeIn;
-					sprite.startTimeOut=_state.tracks[ffl].startTimeOut;
+					sprite.modeMask=track.frames;
+					sprite.fromX=track.fromX;
+					sprite.fromY=track.fromY;
+					sprite.tweenDuration=track.tweenDuration;
+					sprite.startTimeIn=track.startTimeIn;
+					sprite.startTimeOut=track.startTimeOut;
 				}
 			}
 
@@ -1410,11 +1405,11 @@ public class GameEngine
 			{
 				// Start times are cumulative: three sprites each with startTimeIn 5 start at 5, 10
 				// and 15. Sprites without a transition neither add to nor reset the total.
-				sprite.startTimeIn+=StartInFrameX;
-				sprite.startTimeOut+=StartInFrameY;
+				sprite.startTimeIn+=startInTotal;
+				sprite.startTimeOut+=startOutTotal;
 
-				StartInFrameX=sprite.startTimeIn;
-				StartInFrameY=sprite.startTimeOut;
+				startInTotal=sprite.startTimeIn;
+				startOutTotal=sprite.startTimeOut;
 			}
 
 			// This runs even for transitions taken from a track; initPosition later replaces 0 and
@@ -1426,14 +1421,14 @@ public class GameEngine
 			// 100, 101 and 102. Each copy re-reads id 100 and adds frameCount minus the repeats
 			// still left (3-2, then 3-1). The cursor is rewound to the same bytes until the last
 			// copy.
-			if (elemSize>0)
+			if (repeatsLeft>0)
 			{
 				// repeated element: next id, read the same element data again while repeats remain
-				sprite.id+=sprite.frameCount-elemSize;
+				sprite.id+=sprite.frameCount-repeatsLeft;
 
-				elemSize--;
+				repeatsLeft--;
 
-				if (elemSize>0)
+				if (repeatsLeft>0)
 				{
 					_cursor=startCursor;
 				}
@@ -1442,20 +1437,20 @@ public class GameEngine
 			{
 				if ((sprite.flags&0x0040)==0x0040)// element is repeated once per frame
 				{
-					// The first copy adds frameCount-1 slots to spriteCount and megaCt so the loop
+					// The first copy adds frameCount-1 slots to spriteCount and listedCount so the loop
 					// also runs over the copies. The total must still fit the 35 sprites allocated
 					// in State.
-					elemSize=sprite.frameCount-1;
+					repeatsLeft=sprite.frameCount-1;
 
-					if (elemSize>0)
+					if (repeatsLeft>0)
 					{
-						_state.spriteCount+=elemSize;
-						megaCt += elemSize;
+						_state.spriteCount+=repeatsLeft;
+						listedCount += repeatsLeft;
 						_cursor=startCursor;
 					}
 					else
 					{
-						elemSize=0;
+						repeatsLeft=0;
 					}
 				}
 			}
@@ -1546,7 +1541,7 @@ public class GameEngine
 			midletHandle.onSceneEvent(midletHandle, _state, 0, 0x0040);
 		}
 
-		batterData=null;
+		insertLists=null;
 
 		//-----------------------------------
 		boolean needsFile=false;
@@ -1571,8 +1566,8 @@ public class GameEngine
 		{
 			renderer.loadImage(sprite.id, sprite.id );
 
-			sprite.width=( short )renderer.getImageWidth  (((int)sprite.id));
-			sprite.height=( short )renderer.getImageHeight (((int)sprite.id));
+			sprite.width=renderer.getImageWidth(sprite.id);
+			sprite.height=renderer.getImageHeight(sprite.id);
 
 			sprite.visFlags|=0x02;
 
@@ -1599,13 +1594,13 @@ public class GameEngine
 				{
 					// Number text is measured from strings[42], the text composed on the last
 					// draw.
-					sprite.width=( short )renderer.getTextWidth((getString(42)));
+					sprite.width=renderer.getTextWidth(getString(42));
 				}
 				else
 				{
-					sprite.width=( short )renderer.getTextWidth((getString(sprite.id+sprite.frame)));
+					sprite.width=renderer.getTextWidth(getString(sprite.id+sprite.frame));
 				}
-				sprite.height=( short )renderer.getFontHeight();
+				sprite.height=renderer.getFontHeight();
 			}
 		}
 		else if ((sprite.flags & 0x01)==0x01)
@@ -1687,7 +1682,7 @@ public class GameEngine
 		else if ((sprite.align &0x0010)==0x0010)
 		{
 			// Centred: x 88 and width 40 give 68.
-			sprite.x-=((int)sprite.width)>>1;
+			sprite.x-=sprite.width>>1;
 		}
 
 		//-----------------------------------------------
@@ -1699,7 +1694,7 @@ public class GameEngine
 		}
 		else if ((sprite.align &0x0002)==0x0002)
 		{
-			sprite.y-=((int)sprite.height)>>1;
+			sprite.y-=sprite.height>>1;
 		}
 
 		//-----------------------------------------------
@@ -1743,7 +1738,7 @@ public class GameEngine
 
 		if ((sprite.align &0x0010)==0x0010)
 		{
-			sprite.x+=((int)sprite.width)>>1;
+			sprite.x+=sprite.width>>1;
 		}
 
 		sprite.x-=sprite.dx;
@@ -1755,7 +1750,7 @@ public class GameEngine
 
 		if ((sprite.align &0x0002)==0x0002)
 		{
-			sprite.y+=((int)sprite.height)>>1;
+			sprite.y+=sprite.height>>1;
 		}
 
 		sprite.y-=sprite.dy;
@@ -1776,10 +1771,10 @@ public class GameEngine
 		State  _state=this._state;
 
 		//-------------------------------------------------------
-		Sprite odcurrent =(Sprite)_state.sprites[_state.selected];
+		Sprite target =_state.sprites[_state.selected];
 
 		// A selection scrolled out of view (runFlags 0x01) hides the pointer instead of moving it.
-		if ((odcurrent .runFlags & 0x0001) == 0x0001)
+		if ((target.runFlags & 0x0001) == 0x0001)
 		{
 			sprite.flags|=0x0004;
 			return;
@@ -1790,44 +1785,44 @@ public class GameEngine
 			if ((sprite.savedAlign& 0x0040 )==0x0040)
 			{
 				// With 0x40 the width is not subtracted: a target at 50 and dx 2 give 48.
-				newX = odcurrent .curX-sprite.dx;
+				newX = target.curX-sprite.dx;
 			}
 			else
 			{
 				// Outside on the left: a target at 50, width 10 and dx 2 give 38, leaving a 2 px
 				// gap.
-				newX = odcurrent .curX-(sprite.dx+sprite.width);
+				newX = target.curX-(sprite.dx+sprite.width);
 			}
 		}
 		else if ((sprite.savedAlign &0x0020)==0x0020)//right
 		{
 			if ((sprite.savedAlign&0x0040)==0x0040)
 			{
-				newX=odcurrent .curX+odcurrent.width+sprite.dx-sprite.width;
+				newX=target.curX+target.width+sprite.dx-sprite.width;
 			}
 			else
 			{
-				newX= odcurrent.curX+odcurrent.width+sprite.dx;
+				newX= target.curX+target.width+sprite.dx;
 			}
 		}
 		else
 		{
-			newX=odcurrent .curX+((int)odcurrent .width>>1) - (sprite.width>>1);
+			newX=target.curX+(target.width>>1) - (sprite.width>>1);
 		}
 
 		//-------------------------------------------------------
 		if ((sprite.savedAlign &0x0001)==0x0001)//top
 		{
-			newY=odcurrent .curY+sprite.dy;
+			newY=target.curY+sprite.dy;
 		}
 		else if ((sprite.savedAlign &0x0004)==0x0004)//bottom
 		{
-			newY= odcurrent.curY+odcurrent.height+sprite.dy;
+			newY= target.curY+target.height+sprite.dy;
 		}
 		else
 		{
 			// Centred vertically on the target, then shifted by dy.
-			newY = odcurrent .curY+((int)odcurrent .height>>1) - (((int)sprite.height>>1)-sprite.dy);
+			newY = target.curY+(target.height>>1) - ((sprite.height>>1)-sprite.dy);
 		}
 
 		//-------------------------------------------------------
@@ -1836,7 +1831,7 @@ public class GameEngine
 	}
 
 	//------------------------------------------------------------------------
-	int placeOnBase( Sprite sprite, int x )
+	int placeSoftKey( Sprite sprite, int x )
 	{
 		// Used for types 7 and 8. It places the text in a bottom corner over the cursor image and
 		// returns the y above the image less dy, which runPlay uses as the new bottom edge.
@@ -1847,8 +1842,8 @@ public class GameEngine
 
 		renderer.loadImage(_state.cursorImage,_state.cursorImage);
 
-		w = ( short )renderer.getImageWidth(_state.cursorImage);
-		h = ( short )renderer.getImageHeight(_state.cursorImage);
+		w = renderer.getImageWidth(_state.cursorImage);
+		h = renderer.getImageHeight(_state.cursorImage);
 
 		if (x==0)
 		{
@@ -1860,18 +1855,18 @@ public class GameEngine
 			x -= w>>1;
 		}
 
-		initPosition( sprite, x, renderer.screenHeight - ((int)h>>1), 18 );
+		initPosition( sprite, x, renderer.screenHeight - (h>>1), 18 );
 
 		if( sprite.fromX<0)
 		{
 			// Off-screen starts are pushed out by half the size difference plus one, so the larger
 			// image also clears the edge: image 40 and text 20 give 11 more px.
-			sprite.fromX -= ( ( w - (int)sprite.width ) >> 1 ) + 1;
+			sprite.fromX -= ( ( w - sprite.width ) >> 1 ) + 1;
 		}
 
 		if( sprite.fromY < 0)
 		{
-			sprite.fromY -= (( h - (int)sprite.height) >> 1 ) + 1;
+			sprite.fromY -= (( h - sprite.height) >> 1 ) + 1;
 		}
 
 		if( sprite.fromX >= renderer.screenWidth)
@@ -1895,8 +1890,8 @@ public class GameEngine
 		// the layout matters.
 		State  _state=this._state;
 
-		boolean ground = false;
-		boolean inAir  = false;
+		boolean rightKeyHandedOver = false;
+		boolean leftKeyHandedOver  = false;
 
 		_state.leftEdge=0;
 		_state.topEdge=0;
@@ -1915,10 +1910,10 @@ public class GameEngine
 		int p=0;
 
 		Sprite sprite;
-		int mtfrefs = _state.spriteCount;
+		int count = _state.spriteCount;
 
 		//-------------------------------------------------------
-		for (int loop=0;loop<mtfrefs; loop++)
+		for (int loop=0;loop<count; loop++)
 		{
 			sprite = _state.sprites[loop];
 
@@ -2016,7 +2011,7 @@ public class GameEngine
 						// The pointer's alignment is kept in savedAlign for alignToTarget. It
 						// stays hidden (flags 4) until a selection exists, and visFlags 4 makes
 						// renderFrame cycle its frames.
-						sprite.savedAlign=(short)sprite.align;
+						sprite.savedAlign=sprite.align;
 
 						sprite.align=9;
 						sprite.flags|=4;
@@ -2098,7 +2093,7 @@ public class GameEngine
 					case 7:
 					{
 						// With stateFlags bit 4 these corner texts are drawn here. Otherwise they
-						// get no transition, and updateSprites passes their id to setFielderImage.
+						// get no transition, and updateSprites passes their id to setSoftKeyLabel.
 						if ((_state.stateFlags & 4)==4)
 						{
 							if (_state.cursorImage==-1)
@@ -2108,14 +2103,14 @@ public class GameEngine
 							}
 							else
 							{
-								curBo=placeOnBase(sprite,renderer.screenWidth-1);
+								curBo=placeSoftKey(sprite,renderer.screenWidth-1);
 							}
 						}
 						else
 						{
 							sprite.modeMask=0;
 							_state.cursorImage=-1;
-							ground=true;
+							rightKeyHandedOver=true;
 						}
 
 						break;
@@ -2133,14 +2128,14 @@ public class GameEngine
 							}
 							else
 							{
-								curBo=placeOnBase(sprite,0);
+								curBo=placeSoftKey(sprite,0);
 							}
 						}
 						else
 						{
 							sprite.modeMask=0;
 							_state.cursorImage=-1;
-							inAir=true;
+							leftKeyHandedOver=true;
 						}
 
 						break;
@@ -2217,10 +2212,10 @@ public class GameEngine
 				}
 
 				//-----------------------------------------------------------------
-				_state.topEdge=(int)max(_state.topEdge,curTo);
-				_state.bottomEdge=(int)min(_state.bottomEdge,curBo);
-				_state.leftEdge=(int)max(_state.leftEdge,curLe);
-				_state.rightEdge=(int)min(_state.rightEdge,curRe);
+				_state.topEdge=max(_state.topEdge,curTo);
+				_state.bottomEdge=min(_state.bottomEdge,curBo);
+				_state.leftEdge=max(_state.leftEdge,curLe);
+				_state.rightEdge=min(_state.rightEdge,curRe);
 
 				advanceTimer(loop);
 
@@ -2228,15 +2223,15 @@ public class GameEngine
 		}
 
 		//-------------------------------------------------------
-		if (!ground)
+		if (!rightKeyHandedOver)
 		{
-			// Types 7 and 8 not handed over in this layout have their image cleared.
-			midlet.setFielderImage(7, -1);
+			// Types 7 and 8 not handed over in this layout have their label cleared.
+			midlet.setSoftKeyLabel(7, -1);
 		}
 
-		if (!inAir)
+		if (!leftKeyHandedOver)
 		{
-			midlet.setFielderImage(8, -1);
+			midlet.setSoftKeyLabel(8, -1);
 		}
 
 		System.gc();
@@ -2293,7 +2288,7 @@ public class GameEngine
 			{ 
 				if ((newSelection.flags & 6)==0)
 				{
-					_state.selected=(byte)temp;
+					_state.selected=temp;
 
 					if (_state.selected>_state.scrollMax || _state.selected<_state.scrollMin)
 					{
@@ -2310,8 +2305,8 @@ public class GameEngine
 
 						int del;
 
-						_state.scrollMax+=(byte)ofs;
-						_state.scrollMin+=(byte)ofs;
+						_state.scrollMax+=ofs;
+						_state.scrollMin+=ofs;
 
 						// Every entry is taken to be as tall as the new one. Height 12 and dy 3
 						// move the list 18 px per entry, which matches the stacking in
@@ -2473,7 +2468,7 @@ public class GameEngine
 		}
 		else
 		{
-			action =(int)(actionList & sprite.attrs);
+			action =actionList & sprite.attrs;
 		}
 
 		if (action==0)
@@ -2550,12 +2545,12 @@ public class GameEngine
 			{
 				// -1 returns to the scene stored for the current one. Other negative values become
 				// the next scene, which endScene does not load.
-				setPlayState((sprite.action==-1) ? _vars[ _state.sceneId ] : sprite.action);
+				setPlayState((sprite.action==-1) ? _returnScenes[ _state.sceneId ] : sprite.action);
 			}    
 			else if (sprite.action>0)
 			{
 				// Remembers where to come back to; the target id must be below 81.
-				_vars[ sprite.action ]=_state.sceneId;
+				_returnScenes[ sprite.action ]=_state.sceneId;
 				setPlayState(sprite.action);
 			}
 		}
@@ -2630,7 +2625,7 @@ public class GameEngine
 
 		for (byte loop=0;loop < _state.spriteCount; loop++)
 		{
-			sprite =(Sprite)_state. sprites[ loop ];
+			sprite =_state.sprites[ loop ];
 
 			//------------------------------------------------------------
 			if ((sprite.flags &0x0006 )!=0x0006)
@@ -2658,7 +2653,7 @@ public class GameEngine
 				//------------------------------------------------
 				if (sprite.type==7 || sprite.type==8)
 				{
-					// Without stateFlags bit 4 the image is handed to setFielderImage. runFlags
+					// Without stateFlags bit 4 the label is handed to setSoftKeyLabel. runFlags
 					// bit 4 records what was last sent, so each change is sent once.
 					if ((_state.stateFlags & 4)==0)
 					{
@@ -2667,13 +2662,13 @@ public class GameEngine
 						{
 							if ((sprite.runFlags&4)==0)
 							{
-								midlet.setFielderImage(sprite.type,-1);
+								midlet.setSoftKeyLabel(sprite.type,-1);
 								sprite.runFlags |=4;
 							}
 						}
 						else if ((sprite.runFlags&4)==4)
 						{
-							midlet.setFielderImage(sprite.type,sprite.id);
+							midlet.setSoftKeyLabel(sprite.type,sprite.id);
 							sprite.runFlags &= ~4;
 						}
 					}
@@ -2920,67 +2915,67 @@ public class GameEngine
 	{
 		int nextOfs = origWordOfs;
 		int end = 0;
-		int ctT = 0;
+		int pos = 0;
 
 		String buf;
 
-		int linew;
+		int wordCount;
 		int lastSpace;
-		boolean ncl=false;
+		boolean newline=false;
 
-		String ssrg = (ws.substring(origWordOfs));
+		String rest = (ws.substring(origWordOfs));
 
 		//-------------------------------------------------------
-		if (renderer.getTextWidth(ssrg)<maxWidth && ssrg.indexOf('\n')==-1)
+		if (renderer.getTextWidth(rest)<maxWidth && rest.indexOf('\n')==-1)
 		{
-			strings[cap]=ssrg;
+			strings[cap]=rest;
 			return 0;
 		}
 
 		//-------------------------------------------------------
 		buf=new String();
 
-		linew=0;//number of words on the line
-		ctT = 0;
-		end=ssrg.length();
+		wordCount=0;//number of words on the line
+		pos = 0;
+		end=rest.length();
 		lastSpace=0;
 
-		char tool;
+		char c;
 
-		while (ctT<end)
+		while (pos<end)
 		{
-			int origToolOfs = ctT;
+			int wordStart = pos;
 
-			while(ctT<end && ((tool=ssrg.charAt(ctT))!=' '))
+			while(pos<end && ((c=rest.charAt(pos))!=' '))
 			{
-				// origWordOfs counts from the start of ws, not of ssrg, so the returned offset can
+				// origWordOfs counts from the start of ws, not of rest, so the returned offset can
 				// be passed straight back in.
 				origWordOfs++;
-				ctT++;
+				pos++;
 
-				if (tool=='\n')
+				if (c=='\n')
 				{
-					// ctT steps back onto the newline, but origWordOfs has already passed it, so
+					// pos steps back onto the newline, but origWordOfs has already passed it, so
 					// the next line starts after it.
-					ctT--;
-					ncl=true;
+					pos--;
+					newline=true;
 					break;
 				}
-				else if ((tool=='.' || tool==',') && (ctT==end || ssrg.charAt(ctT)==' '))
+				else if ((c=='.' || c==',') && (pos==end || rest.charAt(pos)==' '))
 				{
 					// terminate token at punctuation.
 					break;
 				}
 			}
 
-			if (ctT>origToolOfs)
+			if (pos>wordStart)
 			{
-				buf=buf.concat(ssrg.substring(origToolOfs,ctT));
+				buf=buf.concat(rest.substring(wordStart,pos));
 			}
 
-			linew++;
+			wordCount++;
 
-			if (ctT<end && ssrg.charAt(ctT)==' ')
+			if (pos<end && rest.charAt(pos)==' ')
 			{
 				origWordOfs++;
 			}
@@ -2989,22 +2984,22 @@ public class GameEngine
 			// adding words.
 			if (renderer.getTextWidth(buf)<=maxWidth)
 			{
-				if (ctT==end)
+				if (pos==end)
 				{
 					nextOfs=0;
 					break;
 				}
 				else
 				{
-					lastSpace=ctT;
+					lastSpace=pos;
 					nextOfs=origWordOfs;
 
-					if (ncl)
+					if (newline)
 					{
-						buf=ssrg.substring(0,lastSpace);
+						buf=rest.substring(0,lastSpace);
 
 						// A newline as the last character ends the text.
-						if (ctT+1==end)
+						if (pos+1==end)
 						{
 							nextOfs=0;
 						}
@@ -3012,10 +3007,10 @@ public class GameEngine
 						break;
 					}
 
-					if (ssrg.charAt(ctT)==' ')
+					if (rest.charAt(pos)==' ')
 					{
 						buf=buf.concat(" ");
-						ctT++;
+						pos++;
 					}
 
 					continue;
@@ -3024,16 +3019,16 @@ public class GameEngine
 
 			//-----------------------------------------------------
 			// a single word too wide for the line is cut
-			if (linew==1)
+			if (wordCount==1)
 			{
 				// A single word wider than maxWidth is cut after the last character that still
 				// fits, and the next line starts there.
-				for (end=0;end<=ctT;end++)
+				for (end=0;end<=pos;end++)
 				{
-					String part=ssrg.substring(0,end);
+					String part=rest.substring(0,end);
 					if (renderer.getTextWidth(part)>maxWidth)
 					{
-						buf=ssrg.substring(0,--end);
+						buf=rest.substring(0,--end);
 						nextOfs+=end;
 						break;
 					}
@@ -3044,7 +3039,7 @@ public class GameEngine
 			}
 
 			// The line stops before the word that overflowed.
-			buf=ssrg.substring(0,lastSpace);
+			buf=rest.substring(0,lastSpace);
 			break;
 		}
 	
@@ -3117,7 +3112,7 @@ public class GameEngine
 
 		for (int loop=0;loop<_state.spriteCount; loop++)
 		{
-			sprite = (Sprite)_state.sprites[ loop ];
+			sprite =_state.sprites[ loop ];
 
 			if (bWasClipped)
 			{
@@ -3150,14 +3145,14 @@ public class GameEngine
 			if ((sprite.flags & 0x28)!=8)
 			{
 				//------------------------------------------------
-				boolean lerpInit=false;
+				boolean placeAgain=false;
 
 				// Bit 0x20, set at load for flags 0x08 and 0x10, is consumed here so the sprite is
 				// re-placed once with its measured size. A sprite with 0x08 passes the (flags &
 				// 0x28) test only while 0x20 is still set.
 				if ((sprite.flags & (1<<5)) >>5 !=0)
 				{
-					lerpInit=true;
+					placeAgain=true;
 					sprite.flags&=~(1<<5);
 				}
 
@@ -3230,7 +3225,7 @@ public class GameEngine
 						}
 						else
 						{
-							if (lerpInit)
+							if (placeAgain)
 							{
 								finishPlacement(sprite);
 							}
@@ -3320,29 +3315,29 @@ public class GameEngine
 							//-------------------------------------------
 							// skip the insert lists of the earlier frames
 							place = sprite.extraIndex;
-							// From extraIndex, batterData holds one list per frame: a count byte,
+							// From extraIndex, insertLists holds one list per frame: a count byte,
 							// then count pairs of (insert position, gameVars index). Lists of
 							// earlier frames are skipped; with counts 2 and then 1, frame 1's
 							// pairs start 6 bytes in.
-							byte cap2 = batterData[place++];
+							byte pairs = insertLists[place++];
 
 							while(orig >0)
 							{
-								place+=(short)(cap2 * 2);
-								cap2 = batterData[place++];
+								place+=pairs * 2;
+								pairs = insertLists[place++];
 								orig--;
 							}
 
 							// insert the variable values at the listed positions
-							while (cap2>0)
+							while (pairs>0)
 							{
-								cap = batterData[place];
-								value =(int)(midletHandle.gameVars[batterData[place+1]]);
+								cap = insertLists[place];
+								value =midletHandle.gameVars[insertLists[place+1]];
 								// Values are inserted in list order into the growing text, so each
 								// position must count the digits inserted before it.
 								tempStr.insert(cap,value);
 								place+=2;
-								cap2--;
+								pairs--;
 							}
 
 							cap = sprite.id;
@@ -3356,7 +3351,7 @@ public class GameEngine
 						}
 
 						//-------------------------------------------
-						if (lerpInit | updateFrame(sprite)==1)
+						if (placeAgain | updateFrame(sprite)==1)
 						{
 							// The test above uses |, not ||, so updateFrame always runs and sets
 							// the renderer's font before text is measured or drawn.
@@ -3374,7 +3369,7 @@ public class GameEngine
 						{
 							//----------------------------------------------------------
 							int origWordOfs=0;
-							int abc=0;
+							int lineCount=0;
 
 							//----------------------------------------------------------
 							// split the texts into lines once
@@ -3393,12 +3388,12 @@ public class GameEngine
 									String text = strings[textId];
 
 									// slots holds 256 entries, the most lines a box can have.
-									slots[abc].textId=textId;
-									slots[abc].offset=(short)origWordOfs;
+									slots[lineCount].textId=textId;
+									slots[lineCount].offset=(short)origWordOfs;
 									origWordOfs=(short)wrapText(text,origWordOfs,43,sprite.width);
-									slots[abc].length=(byte)strings[43 ].length();
+									slots[lineCount].length=(byte)strings[43 ].length();
 									
-									abc++;
+									lineCount++;
 
 									//---------------------------------------
 									// text complete, go to the next one
@@ -3410,7 +3405,7 @@ public class GameEngine
 									}
 								}
 
-								_textCount =(short)abc;
+								_textCount =(short)lineCount;
 								
 								sprite.visFlags&=~0x80;
 							}
@@ -3468,7 +3463,7 @@ public class GameEngine
 									}
 									else
 									{
-										_state.drawX = (short)(sprite.x - ((int)len>>1));	// centered
+										_state.drawX = (short)(sprite.x - (len>>1));	// centered
 									}
 								}
 
@@ -3503,10 +3498,10 @@ public class GameEngine
 							else
 							{
 								// cursor image centred behind the text
-								int imgX=sprite.curX-((int)(renderer.getImageWidth(_state.cursorImage) - sprite.width)>>1);
+								int imgX=sprite.curX-((renderer.getImageWidth(_state.cursorImage) - sprite.width)>>1);
 								// Centred on the text: a 40 x 20 image behind a 24 x 10 text
 								// starts 8 px left and 5 px up.
-								int imgY=sprite.curY-((int)(renderer.getImageHeight(_state.cursorImage) - sprite.height)>>1);
+								int imgY=sprite.curY-((renderer.getImageHeight(_state.cursorImage) - sprite.height)>>1);
 
 								renderer.drawImageById(_state.cursorImage,imgX,imgY,9);
 							}
@@ -3661,7 +3656,7 @@ public class GameEngine
 		// -1 means the scene stored as return target for the current one.
 		if (theScene==-1)
 		{
-			theScene=_vars[ _state.sceneId ];
+			theScene=_returnScenes[ _state.sceneId ];
 		}
 
 		// When idle the scene loads at once; otherwise the current scene animates out first.

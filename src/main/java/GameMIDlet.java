@@ -261,7 +261,7 @@ implements CommandListener
 		}
 	}
 	
-	void setFielderImage(int type, int id)
+	void setSoftKeyLabel(int type, int id)
 	{
 		// The label of soft key 7 (right) or 8 (left) shows as a command of the view.
 		int index = type - 7;
