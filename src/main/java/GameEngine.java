@@ -1223,26 +1223,26 @@ public class GameEngine
 				if ((properties & 0x0020)==0x0020)
 				{
 					sprite.dx=_script[_cursor++];
-					sprite.dy=_script[_cursor++];;
+					sprite.dy=_script[_cursor++];
 				}
 
 				//------------------------------------------------------
 				if ((properties & 0x0080)==0x0080)
 				{
-					sprite.frame=_script[_cursor++];;
+					sprite.frame=_script[_cursor++];
 					sprite.frameCount=_script[_cursor++];
 				}
 
 				//------------------------------------------------------
 				if ((properties & 0x0008)==0x0008)
 				{
-					sprite.visFlags=_script[_cursor++];;
+					sprite.visFlags=_script[_cursor++];
 				}
 
 				//------------------------------------------------------
 				if ((properties & 0x0010)==0x0010)
 				{
-					sprite.defaultFont=(short)(((_script[_cursor+1]&0xff)<<8)+(_script[_cursor]&0xff));;
+					sprite.defaultFont=(short)(((_script[_cursor+1]&0xff)<<8)+(_script[_cursor]&0xff));
 
 					_cursor+=2;
 
@@ -1260,19 +1260,19 @@ public class GameEngine
 				{
 					sprite.modeMask=_script[_cursor++];
 
-					sprite.fromX=(short)(((_script[_cursor+1]&0xff)<<8)+(_script[_cursor]&0xff));;
+					sprite.fromX=(short)(((_script[_cursor+1]&0xff)<<8)+(_script[_cursor]&0xff));
 
 					_cursor+=2;
-					sprite.fromY=(short)(((_script[_cursor+1]&0xff)<<8)+(_script[_cursor]&0xff));;
+					sprite.fromY=(short)(((_script[_cursor+1]&0xff)<<8)+(_script[_cursor]&0xff));
 
 					_cursor+=2;
-					sprite.tweenDuration=(short)(((_script[_cursor+1]&0xff)<<8)+(_script[_cursor]&0xff));;
+					sprite.tweenDuration=(short)(((_script[_cursor+1]&0xff)<<8)+(_script[_cursor]&0xff));
 
 					_cursor+=2;
-					sprite.startTimeIn=(short)(((_script[_cursor+1]&0xff)<<8)+(_script[_cursor]&0xff));;
+					sprite.startTimeIn=(short)(((_script[_cursor+1]&0xff)<<8)+(_script[_cursor]&0xff));
 
 					_cursor+=2;
-					sprite.startTimeOut=(short)(((_script[_cursor+1]&0xff)<<8)+(_script[_cursor]&0xff));;
+					sprite.startTimeOut=(short)(((_script[_cursor+1]&0xff)<<8)+(_script[_cursor]&0xff));
 
 					_cursor+=2;
 				}
@@ -1379,7 +1379,7 @@ public class GameEngine
 			{
 				// Bit 4 records that no label has been handed to setSoftKeyLabel for this
 				// sprite yet; updateSprites toggles it.
-				sprite.runFlags|=4;;
+				sprite.runFlags|=4;
 			}
 
 			//-----------------------------------------------------------
