@@ -19,7 +19,7 @@ public class AssetLoader implements Runnable
 		game.loaded = false;
 		game.loadStep = 2;
 		// Assets load only when the check fails or a reload was requested.
-		if (!GameMIDlet.checkAsset(game, game.settings, 71) || game.needsReload)
+		if (!GameMIDlet.checkAsset(game, game.settings, GameMIDlet.SLOT_LOADED) || game.needsReload)
 		{
 			game.loadStep = 3;
 			String assetsFile = midlet.getAppProperty("ASSETS_FILE");

@@ -1515,7 +1515,7 @@ public class GameEngine
 			// The stored value is the sprite's varValue, not its frame.
 			midletHandle.gameVars[sprite.varSlot]=sprite.varValue;
 
-			if (midletHandle.gameVars[0]==1)
+			if (midletHandle.gameVars[GameMIDlet.SLOT_EXIT]==1)
 			{
 				renderer.state=0;
 			}
@@ -2581,7 +2581,7 @@ public class GameEngine
 				// attrs 0x80 stores the frame right away.
 				midletHandle.gameVars[ sprite.varSlot ]= sprite .frame;
 
-				if (midletHandle.gameVars[0]==1)
+				if (midletHandle.gameVars[GameMIDlet.SLOT_EXIT]==1)
 				{
 					renderer.state=0;
 				}
@@ -3103,7 +3103,7 @@ public class GameEngine
 
 		// When gameVars[0] is 1, the renderer's state is set to 0 and the frame ends after the
 		// background fill.
-		if (midletHandle.gameVars[0]==1)
+		if (midletHandle.gameVars[GameMIDlet.SLOT_EXIT]==1)
 		{
 			renderer.state=0;
 			engineRedraw=false;
